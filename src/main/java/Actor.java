@@ -4004,7 +4004,7 @@ class Actor {
                 }
             break;
             case 2:
-                GameEngine.placePlayer(params[2], params[3], (GameEngine.player.flags & 0x1000000) != 0);
+                GameEngine.saveCheckpoint(params[2], params[3], (GameEngine.player.flags & 0x1000000) != 0);
             break;
             default:
             break;
@@ -4240,7 +4240,7 @@ class Actor {
                     GameEngine.player.posY > posY - 12288 &&
                     GameEngine.player.posY < posY + 8192)
                 {
-                    GameEngine.explosionTimer = 50;
+                    GameEngine.fadeTimer = 50;
                 }
 
                 for (int i = 0; i < 64; i++)

@@ -198,6 +198,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    static int progressTimer=0;
    static boolean progressDone=false;
    static int fadeTimer=0;
+   static boolean noDamageTaken=true;
    static Actor[] actors=null;
    static Actor[] effects=null;
    static Actor[] decorations=null;

@@ -135,7 +135,7 @@ class Sprite {
         
         // palettes[paletteCount - 1] is null when paletteCount is 0, so the null check below also
         // covers that case.
-        short[] palette = GameEngine.flipPalette ? palettes[paletteCount - 1] : palettes[paletteIndex];
+        short[] palette = GameEngine.freeCamera ? palettes[paletteCount - 1] : palettes[paletteIndex];
         if (palette == null) {
             return;
         }

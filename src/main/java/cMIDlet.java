@@ -15,11 +15,11 @@ public class cMIDlet extends MIDlet {
     }
 
     public final void startApp() {
-        engine.onStart();
+        engine.resume();
     }
 
     public final void pauseApp() {
-        engine.onPause();
+        engine.pause();
     }
 
     public final void destroyApp(boolean unconditional) {

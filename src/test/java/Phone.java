@@ -1,0 +1,101 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet (jar and JAD) under MicroEmulator's headless launcher, as the phone
+ * does, with an empty record store of its own, and reaches the game through its class loader.
+ */
+class Phone {
+    static final int FRAME = 66;
+    static MIDlet midlet;
+    static Class<?> engine;
+
+    static void start() throws Exception {
+        File home = Files.createTempDirectory("phone").toFile();
+        home.deleteOnExit();
+        System.setProperty("user.home", home.getPath());
+        final String[] args = {"--rms", "file", "--appclasspath", System.getProperty("game.jar"), "cMIDlet",
+                "--propertiesjad", System.getProperty("game.jad")};
+        new Thread(() -> Headless.main(args)).start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("cMIDlet")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
+    }
+
+    static Object get(String name) throws Exception {
+        return get(engine, null, name);
+    }
+
+    static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = engine.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = engine.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** Waits until the static int field has the value, failing after the timeout. */
+    static void waitFor(String name, int value, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (getInt(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " stayed " + getInt(name) + ", expected " + value);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void sleepFrames(int frames) throws InterruptedException {
+        Thread.sleep((long) frames * FRAME);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses a key once the game takes keys again, holds it for some frames, releases it. */
+    static void press(int key, int frames) throws Exception {
+        waitFor("inputLockTimer", 0, 10);
+        display().keyPressed(key);
+        sleepFrames(frames);
+        display().keyReleased(key);
+        sleepFrames(2);
+    }
+
+    static void press(int key) throws Exception {
+        press(key, 2);
+    }
+
+    /** Starts the MIDlet and waits for the main menu. */
+    static void startToMenu() throws Exception {
+        start();
+        waitFor("screenState", 4, 30);
+    }
+}
