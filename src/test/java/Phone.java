@@ -98,4 +98,14 @@ class Phone {
         start();
         waitFor("screenState", 4, 30);
     }
+
+    /** The game's saved progress record, read from the record store as the game writes it. */
+    static byte[] savedRecord() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SplinterCell2", false);
+        try {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            store.closeRecordStore();
+        }
+    }
 }
