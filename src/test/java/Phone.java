@@ -108,4 +108,54 @@ class Phone {
             store.closeRecordStore();
         }
     }
+
+    static Object player() throws Exception {
+        return get("player");
+    }
+
+    /** A field of an actor, such as the player's posX (24.8 fixed point) or state. */
+    static int actor(Object actor, String name) throws Exception {
+        return ((Number) get(actor.getClass(), actor, name)).intValue();
+    }
+
+    static int playerX() throws Exception {
+        return actor(player(), "posX") >> 8;
+    }
+
+    static int playerY() throws Exception {
+        return actor(player(), "posY") >> 8;
+    }
+
+    /** From the main menu, Continue with the given saved mission, through its briefing into play. */
+    static void playMission(int mission) throws Exception {
+        set("missionNumber", mission);
+        Phone.press('4');
+        Phone.press('5');
+        waitFor("screenState", 9, 20);
+        while (getInt("screenState") == 9) {
+            press('1');
+        }
+        waitFor("screenState", 0, 5);
+        waitFor("inputLockTimer", 0, 5);
+    }
+
+    /** Holds a key in play for some frames. */
+    static void hold(int key, int frames) throws Exception {
+        display().keyPressed(key);
+        sleepFrames(frames);
+        display().keyReleased(key);
+        sleepFrames(2);
+    }
+
+    /** Puts the player at a pixel position of the map, standing. */
+    static void putPlayer(int x, int y) throws Exception {
+        Object p = player();
+        Field fx = p.getClass().getDeclaredField("posX");
+        Field fy = p.getClass().getDeclaredField("posY");
+        fx.setAccessible(true);
+        fy.setAccessible(true);
+        fx.setInt(p, x << 8);
+        fy.setInt(p, y << 8);
+        sleepFrames(3);
+    }
 }
