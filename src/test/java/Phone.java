@@ -158,4 +158,40 @@ class Phone {
         fy.setInt(p, y << 8);
         sleepFrames(3);
     }
+
+    /** The live actors of the given type, in the game's actor table order. */
+    static java.util.List<Object> actors(int type) throws Exception {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        for (Object a : (Object[]) get("actors")) {
+            if (a != null && actor(a, "type") == type) {
+                found.add(a);
+            }
+        }
+        return found;
+    }
+
+    static int param(Object actor, int index) throws Exception {
+        return ((int[]) get(actor.getClass(), actor, "params"))[index];
+    }
+
+    static int stat(int index) throws Exception {
+        return ((int[]) get("stats"))[index];
+    }
+
+    static int alert() throws Exception {
+        return ((Number) get(player().getClass(), null, "alert")).intValue();
+    }
+
+    /** Ends the mission with # and goes through the debriefing into the next mission's play. */
+    static void nextMission() throws Exception {
+        display().keyPressed('#');
+        display().keyReleased('#');
+        waitFor("screenState", 10, 20);
+        press('5');
+        waitFor("screenState", 9, 20);
+        while (getInt("screenState") == 9) {
+            press('1');
+        }
+        waitFor("inputLockTimer", 0, 5);
+    }
 }
