@@ -141,13 +141,14 @@ class Phone {
 
     /** Holds a key in play for some frames. */
     static void hold(int key, int frames) throws Exception {
+        waitFor("inputLockTimer", 0, 10);
         display().keyPressed(key);
         sleepFrames(frames);
         display().keyReleased(key);
         sleepFrames(2);
     }
 
-    /** Puts the player at a pixel position of the map, standing. */
+    /** Puts the player at a pixel position of the map, standing, and the camera on him. */
     static void putPlayer(int x, int y) throws Exception {
         Object p = player();
         Field fx = p.getClass().getDeclaredField("posX");
@@ -156,6 +157,9 @@ class Phone {
         fy.setAccessible(true);
         fx.setInt(p, x << 8);
         fy.setInt(p, y << 8);
+        Object camera = get("cameraTarget");
+        fx.setInt(camera, -(x << 8) + 0x4000);
+        fy.setInt(camera, -(y << 8) + 0x2800);
         sleepFrames(3);
     }
 
@@ -193,5 +197,37 @@ class Phone {
             press('1');
         }
         waitFor("inputLockTimer", 0, 5);
+    }
+
+    /** Polls for an actor of the type for some frames; null when none showed up. */
+    static Object waitForActor(int type, int frames) throws Exception {
+        long end = System.currentTimeMillis() + (long) frames * FRAME;
+        do {
+            java.util.List<Object> found = actors(type);
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+            Thread.sleep(2);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Waits for a message box in play and closes it with a key. */
+    static void closeMessage() throws Exception {
+        waitFor("screenState", 18, 5);
+        sleepFrames(5);
+        press('1');
+        waitFor("screenState", 0, 5);
+    }
+
+    /** Polls the static int field for some frames, true once it had the value. */
+    static boolean seen(String name, int value, int frames) throws Exception {
+        long end = System.currentTimeMillis() + (long) frames * FRAME;
+        while (System.currentTimeMillis() < end) {
+            if (getInt(name) == value) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -5,7 +5,7 @@ public class ZScratchTest {
         Object p = Phone.player();
         System.out.println("## " + what + " x=" + Phone.playerX() + " y=" + Phone.playerY() + " state=" + Phone.actor(p, "state")
             + " action=" + Phone.actor(p, "action") + " mf=" + Phone.actor(p, "moveFlags") + " timer=" + Phone.actor(p, "timer")
-            + " scr=" + Phone.getInt("screenState"));
+            + " scr=" + Phone.getInt("screenState") + " prompt=" + Phone.getInt("promptType") + " alert=" + Phone.alert() + " f=" + Integer.toHexString(Phone.actor(p, "flags")));
     }
 
     @Test
