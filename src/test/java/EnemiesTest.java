@@ -15,6 +15,15 @@ public class EnemiesTest {
         return true;
     }
 
+    /** Puts the player 40 px in front of the soldier, turned towards him. */
+    static void faceSoldier(Object soldier) throws Exception {
+        boolean soldierFacesLeft = (Phone.actor(soldier, "flags") & 0x1000000) != 0;
+        Phone.putPlayer((Phone.actor(soldier, "posX") >> 8) + (soldierFacesLeft ? -40 : 40), 95);
+        if (((Phone.actor(Phone.player(), "flags") & 0x1000000) != 0) == soldierFacesLeft) {
+            Phone.hold(soldierFacesLeft ? '6' : '4', 1);
+        }
+    }
+
     @Test
     public void soldiersTurretsSpawnersMinesAndBeamsReact() throws Exception {
         Phone.startToMenu();
@@ -26,7 +35,7 @@ public class EnemiesTest {
         assertTrue("patrols", Phone.actor(soldier, "posX") != x);
         assertEquals("the elite takes 3 hits", 3, Phone.actor(Phone.actors(0x1C03).get(0), "timer"));
 
-        Phone.putPlayer((Phone.actor(soldier, "posX") >> 8) + ((Phone.actor(soldier, "flags") & 0x1000000) != 0 ? -40 : 40), 95);
+        faceSoldier(soldier);
         assertTrue("notices, with a cue above him", within(60, () -> Phone.get(soldier.getClass(), soldier, "partner") != null));
         assertTrue("shoots", within(150, () -> Phone.actor(Phone.player(), "timer") < 3));
         Phone.putPlayer(184, 95);

@@ -28,11 +28,11 @@ public class GrabTest {
         assertEquals(1, Phone.stat(1));
         assertEquals(0, Phone.actor(Phone.player(), "state") & 0x10);
 
-        Object elite = Phone.actors(0x1C03).get(0);
-        grab(elite, 47);
+        Object second = Phone.actors(0x1C02).get(1);
+        grab(second, 79);
         Phone.hold('5', 1);
         Phone.sleepFrames(4);
-        assertEquals("let go, knocked out", 13, Phone.actor(elite, "action"));
+        assertEquals("let go, knocked out", 13, Phone.actor(second, "action"));
         assertEquals("counted as stunned", 1, Phone.stat(2));
     }
 }

@@ -22,11 +22,18 @@ class Phone {
         File home = Files.createTempDirectory("phone").toFile();
         home.deleteOnExit();
         System.setProperty("user.home", home.getPath());
+        restart();
+    }
+
+    /** Starts the MIDlet again, keeping the record store, as when the phone starts it anew. */
+    static void restart() throws Exception {
+        MIDlet before = midlet;
         final String[] args = {"--rms", "file", "--appclasspath", System.getProperty("game.jar"), "cMIDlet",
                 "--propertiesjad", System.getProperty("game.jad")};
         new Thread(() -> Headless.main(args)).start();
         long end = System.currentTimeMillis() + 20000;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("cMIDlet")) {
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == before
+                || !midlet.getClass().getName().equals("cMIDlet")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
