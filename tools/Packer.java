@@ -15,9 +15,10 @@ import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
 
 /**
- * Builds the game's data packs from the plain-text sources in the data folder (formats in the
- * README) and writes them to the jar's root: /s, /spetsnaz, /mood, /gatling, /obj_fan,
- * /obj_arrows, /d, /l and /i. Run by the Maven build: java tools/Packer.java data target/classes
+ * Builds the game's data packs from the plain-text sources in the data folder (each source
+ * format is told at the method that reads it) and writes them to the jar's root: /s,
+ * /spetsnaz, /mood, /gatling, /obj_fan, /obj_arrows, /d, /l and /i. Run by the Maven build:
+ * java tools/Packer.java data target/classes
  */
 public class Packer {
     static Path src;

@@ -1,6 +1,5 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
@@ -60,12 +59,6 @@ class Phone {
         Field f = engine.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    static Object call(String name) throws Exception {
-        Method m = engine.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
     }
 
     /** Waits until the static int field has the value, failing after the timeout. */
