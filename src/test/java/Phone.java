@@ -6,6 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -80,12 +81,19 @@ class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses a key once the game takes keys again, holds it for some frames, releases it. */
+    /**
+     * Presses a key once the game takes keys again, holds it for some frames, releases it; a key
+     * that ended the MIDlet (Exit) is not released, as the MIDlet has no display any more.
+     */
     static void press(int key, int frames) throws Exception {
         waitFor("inputLockTimer", 0, 10);
         display().keyPressed(key);
         sleepFrames(frames);
-        display().keyReleased(key);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        DisplayAccess display = context == null ? null : context.getMIDletAccess().getDisplayAccess();
+        if (display != null) {
+            display.keyReleased(key);
+        }
         sleepFrames(2);
     }
 
