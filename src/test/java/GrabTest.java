@@ -4,11 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GrabTest {
-    /** Touches the soldier and presses 5; he moves on his own, so a miss is tried again. */
+    /** Touches the soldier and presses 5 as a player does; he moves on his own, so a miss is tried again. */
     static void grab(Object soldier, int y) throws Exception {
         for (int i = 0; i < 3 && Phone.actor(Phone.player(), "state") != 0x19; i++) {
             Phone.putPlayer(Phone.actor(soldier, "posX") >> 8, y);
-            Phone.hold('5', 1);
+            Phone.hold('5', 4);
         }
         assertEquals("holding the soldier", 0x19, Phone.actor(Phone.player(), "state"));
         assertEquals("held", 0x15, Phone.actor(soldier, "state"));
@@ -30,7 +30,8 @@ public class GrabTest {
 
         Object second = Phone.actors(0x1C02).get(1);
         grab(second, 79);
-        Phone.hold('5', 1);
+        Phone.sleepFrames(8);
+        Phone.hold('5', 4);
         Phone.sleepFrames(4);
         assertEquals("let go, knocked out", 13, Phone.actor(second, "action"));
         assertEquals("counted as stunned", 1, Phone.stat(2));
