@@ -19,6 +19,7 @@ public class ZonesTest {
         assertEquals("the mission exit", 16, Phone.getInt("screenState"));
 
         Phone.set("hintsOn", false);
+        Phone.waitFor("screenState", 10, 20);
         Phone.press('5');
         Phone.waitFor("screenState", 9, 20);
         while (Phone.getInt("screenState") == 9) {
