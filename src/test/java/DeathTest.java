@@ -10,7 +10,7 @@ public class DeathTest {
         Phone.playMission(2);
         Object door = Phone.actors(0x0805).get(0);
         Phone.putPlayer(464, 95);
-        Phone.hold('5', 1);
+        Phone.press('5', 1);
         Phone.closeMessage();
         Phone.sleepFrames(12);
         Phone.putPlayer(308, 95);

@@ -20,7 +20,7 @@ public class EnemiesTest {
         boolean soldierFacesLeft = (Phone.actor(soldier, "flags") & 0x1000000) != 0;
         Phone.putPlayer((Phone.actor(soldier, "posX") >> 8) + (soldierFacesLeft ? -40 : 40), 95);
         if (((Phone.actor(Phone.player(), "flags") & 0x1000000) != 0) == soldierFacesLeft) {
-            Phone.hold(soldierFacesLeft ? '6' : '4', 1);
+            Phone.press(soldierFacesLeft ? '6' : '4', 1);
         }
     }
 
@@ -39,7 +39,7 @@ public class EnemiesTest {
         assertTrue("notices, with a cue above him", within(60, () -> Phone.get(soldier.getClass(), soldier, "partner") != null));
         assertTrue("shoots", within(150, () -> Phone.actor(Phone.player(), "timer") < 3));
         Phone.putPlayer(184, 95);
-        Phone.hold('2', 3);
+        Phone.press('2', 3);
         assertTrue("calls the alarm once the player is gone", within(150, () -> Phone.alert() > 0));
 
         Phone.nextMission();
@@ -57,7 +57,7 @@ public class EnemiesTest {
 
         Object mine = Phone.actors(6).get(0);
         Phone.putPlayer(228, 95);
-        Phone.hold('4', 10);
+        Phone.press('4', 10);
         assertTrue("the mine blasts", within(60, () -> Phone.actor(mine, "state") == 0x0B));
     }
 }

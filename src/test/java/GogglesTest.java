@@ -8,18 +8,18 @@ public class GogglesTest {
     public void gogglesPanTheCameraAndSwitchBack() throws Exception {
         Phone.startToMenu();
         Phone.playMission(1);
-        Phone.hold('0', 2);
+        Phone.press('0', 2);
         assertEquals(true, Phone.get("freeCamera"));
         int x = Phone.getInt("freeCameraX");
         int y = Phone.getInt("freeCameraY");
         int playerX = Phone.playerX();
-        Phone.hold('6', 6);
-        Phone.hold('8', 4);
+        Phone.press('6', 6);
+        Phone.press('8', 4);
         assertTrue("panned right", Phone.getInt("freeCameraX") < x);
         assertTrue("panned down", Phone.getInt("freeCameraY") < y);
         assertEquals("the player stays", playerX, Phone.playerX());
         Phone.sleepFrames(6);
-        Phone.hold('0', 2);
+        Phone.press('0', 2);
         assertEquals(false, Phone.get("freeCamera"));
     }
 }

@@ -8,7 +8,7 @@ public class GrabTest {
     static void grab(Object soldier, int y) throws Exception {
         for (int i = 0; i < 3 && Phone.actor(Phone.player(), "state") != 0x19; i++) {
             Phone.putPlayer(Phone.actor(soldier, "posX") >> 8, y);
-            Phone.hold('5', 4);
+            Phone.press('5', 4);
         }
         assertEquals("holding the soldier", 0x19, Phone.actor(Phone.player(), "state"));
         assertEquals("held", 0x15, Phone.actor(soldier, "state"));
@@ -21,7 +21,7 @@ public class GrabTest {
         Object soldier = Phone.actors(0x1C02).get(0);
         grab(soldier, 79);
         int x = Phone.playerX();
-        Phone.hold('6', 40);
+        Phone.press('6', 40);
         assertTrue("walked with him to the edge", Phone.playerX() > x);
         Phone.sleepFrames(20);
         assertEquals("thrown into the pit", 0x1E, Phone.actor(soldier, "state"));
@@ -31,7 +31,7 @@ public class GrabTest {
         Object second = Phone.actors(0x1C02).get(1);
         grab(second, 79);
         Phone.sleepFrames(8);
-        Phone.hold('5', 4);
+        Phone.press('5', 4);
         Phone.sleepFrames(4);
         assertEquals("let go, knocked out", 13, Phone.actor(second, "action"));
         assertEquals("counted as stunned", 1, Phone.stat(2));

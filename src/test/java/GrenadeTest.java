@@ -11,7 +11,7 @@ public class GrenadeTest {
         Object player = Phone.player();
         assertEquals("three grenades from mission 4", 3, Phone.param(player, 4));
         Phone.putPlayer(448, 95);
-        Phone.hold('7', 30);
+        Phone.press('7', 30);
         long end = System.currentTimeMillis() + 3000;
         int flash = 0;
         while (flash == 0 && System.currentTimeMillis() < end) {

@@ -10,7 +10,7 @@ public class LiftTest {
         Object lift = Phone.actors(10).get(0);
         assertEquals("waits at the top", 47, Phone.actor(lift, "posY") >> 8);
         Phone.putPlayer(296, 95);
-        Phone.hold('5', 1);
+        Phone.press('5', 1);
         Phone.closeMessage();
         Phone.sleepFrames(20);
         assertEquals("came down", 95, Phone.actor(lift, "posY") >> 8);
@@ -18,7 +18,7 @@ public class LiftTest {
         Phone.sleepFrames(20);
         assertEquals("carried up", 47, Phone.playerY());
         assertEquals(47, Phone.actor(lift, "posY") >> 8);
-        Phone.hold('6', 10);
+        Phone.press('6', 10);
         assertEquals("stepped off onto the upper floor", 47, Phone.playerY());
     }
 }

@@ -147,15 +147,6 @@ class Phone {
         waitFor("inputLockTimer", 0, 5);
     }
 
-    /** Holds a key in play for some frames. */
-    static void hold(int key, int frames) throws Exception {
-        waitFor("inputLockTimer", 0, 10);
-        display().keyPressed(key);
-        sleepFrames(frames);
-        display().keyReleased(key);
-        sleepFrames(2);
-    }
-
     /** Puts the player at a pixel position of the map, standing, and the camera on him. */
     static void putPlayer(int x, int y) throws Exception {
         Object p = player();

@@ -25,7 +25,7 @@ public class ShootTest {
         assertEquals("the turret is hit", 9, Phone.actor(turret, "timer"));
 
         Phone.putPlayer(36, 95);
-        Phone.hold('4', 1);
+        Phone.press('4', 1);
         Phone.sleepFrames(2);
         Phone.press('5');
         Object impact = Phone.waitForActor(0x0B, 10);

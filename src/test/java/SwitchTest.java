@@ -11,7 +11,7 @@ public class SwitchTest {
         Object door = Phone.actors(0x0805).get(0);
         Phone.putPlayer(464, 95);
         assertTrue("PRESS FIRE", Phone.seen("promptType", 1, 30));
-        Phone.hold('5', 1);
+        Phone.press('5', 1);
         Phone.sleepFrames(2);
         assertEquals("ACTIVATED !", 3, Phone.getInt("promptType"));
         Phone.closeMessage();
@@ -22,20 +22,20 @@ public class SwitchTest {
 
         Phone.nextMission();
         Phone.putPlayer(296, 95);
-        Phone.hold('5', 1);
+        Phone.press('5', 1);
         Phone.closeMessage();
         assertEquals("the lift is called down", 1, Phone.param(Phone.actors(10).get(0), 2));
 
         Phone.putPlayer(580, 47);
         assertTrue("RETINAL SCANNER", Phone.seen("promptType", 2, 30));
-        Phone.hold('5', 1);
+        Phone.press('5', 1);
         assertTrue("ALARM ! SCANNER LOCKED !", Phone.seen("promptType", 4, 30));
         while (Phone.alert() > 0) {
             Phone.sleepFrames(10);
         }
         GrabTest.grab(Phone.actors(0x1C02).get(0), 47);
         Phone.putPlayer(576, 47);
-        Phone.hold('5', 1);
+        Phone.press('5', 1);
         Phone.waitFor("screenState", 16, 5);
     }
 }
