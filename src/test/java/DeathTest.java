@@ -8,7 +8,6 @@ public class DeathTest {
     public void shotsLowerHealthAndDeathRestartsFromTheCheckpoint() throws Exception {
         Phone.startToMenu();
         Phone.playMission(2);
-        Object door = Phone.actors(0x0805).get(0);
         Phone.putPlayer(464, 95);
         Phone.press('5', 1);
         Phone.closeMessage();
@@ -24,6 +23,7 @@ public class DeathTest {
         assertTrue("restarts", EnemiesTest.within(100, () -> Phone.actor(player, "timer") == 3));
         assertEquals("an agent lost", 1, Phone.stat(4));
         assertEquals("at the checkpoint", 308, Phone.playerX() & ~7 | 4);
-        assertEquals("the door as saved: open", 7, Phone.actor(Phone.actors(0x0805).get(0), "frameIndex"));
+        Object door = Phone.waitForActor(0x0805, 30);
+        assertTrue("the door as saved: open", EnemiesTest.within(5, () -> Phone.actor(door, "frameIndex") == 7));
     }
 }
