@@ -2343,8 +2343,8 @@ public class GameEngine extends FullCanvas implements Runnable {
     return;
    // numbers, arrows, fire, *, #
    keyState = keyToMask(keyCode);
-   // '#' key
-   if (keyState == 1048576) {
+   // '#' key, in play only
+   if (keyState == 1048576 && screenState == 0) {
     screenState=16; //goes to state 16
     stateTimer = 0;
    }

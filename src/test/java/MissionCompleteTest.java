@@ -7,6 +7,9 @@ public class MissionCompleteTest {
     @Test
     public void finishingMission6OnRecruitShowsTheRewardAndUnlocksVeteran() throws Exception {
         Phone.startToMenu();
+        Phone.press('#');
+        Phone.sleepFrames(10);
+        assertEquals("# ends a mission in play only, not from the main menu", 4, Phone.getInt("screenState"));
         Phone.playMission(6);
         Phone.sleepFrames(20);
         Phone.display().keyPressed('#');
