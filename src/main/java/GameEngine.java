@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -318,7 +319,7 @@ public class GameEngine extends FullCanvas implements Runnable {
     InputStream stream = random.getClass().getResourceAsStream(resourcePath);
     stream.skip(resourceOffsets[index] + resourceDataStart);
     chunk = new byte[resourceSizes[index]];
-    stream.read(chunk);
+    new DataInputStream(stream).readFully(chunk);
     stream.close();
     Object ref2 = null;
    } catch (Exception ex) {
@@ -335,7 +336,7 @@ public class GameEngine extends FullCanvas implements Runnable {
     InputStream stream = random.getClass().getResourceAsStream("/i");
     stream.skip(logoOffsets[index]);
     chunk = new byte[logoLengths[index]];
-    stream.read(chunk);
+    new DataInputStream(stream).readFully(chunk);
     stream.close();
     Object ref2 = null;
    } catch (Exception ex) {
@@ -427,7 +428,7 @@ public class GameEngine extends FullCanvas implements Runnable {
     stream.skip(resourceOffsets[0] + resourceDataStart);
     System.gc();
     chunk = new byte[total];
-    stream.read(chunk);
+    new DataInputStream(stream).readFully(chunk);
     stream.close();
     Object ref1 = null;
     System.gc();
@@ -2702,7 +2703,7 @@ DeviceControl.stopVibra();
     stream.skip(offsets[0] + dataStart);
     System.gc();
     chunk = new byte[sizes[0]];
-    stream.read(chunk);
+    new DataInputStream(stream).readFully(chunk);
     stream.close();
     Object ref2 = null;
     System.gc();
