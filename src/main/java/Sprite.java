@@ -159,6 +159,11 @@ class Sprite {
             // Rows are copied from the bottom up so that source rows are read before they are
             // overwritten, e.g. height 20 gives 22 rows.
             int tempHeight = height * 292 / 256;
+            if (tempHeight * width > pixelBuffer.length) {
+                short[] stretched = new short[tempHeight * width];
+                System.arraycopy(pixelBuffer, 0, stretched, 0, pixelBuffer.length);
+                pixelBuffer = stretched;
+            }
             for (int i = tempHeight - 1; i > 0; i--) {
                 for (int j = 0; j < width; j++) {
                     pixelBuffer[i * width + j] = pixelBuffer[i * height / tempHeight * width + j];
