@@ -109,7 +109,8 @@ class Phone {
 
     /** The game's saved progress record, read from the record store as the game writes it. */
     static byte[] savedRecord() throws Exception {
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("SplinterCell2", false);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(
+                javax.microedition.rms.RecordStore.listRecordStores()[0], false);
         try {
             return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
         } finally {
