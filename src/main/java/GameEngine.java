@@ -301,7 +301,6 @@ public class GameEngine extends FullCanvas implements Runnable {
 
     }
     stream.close();
-    Object ref1 = null;
     System.gc();
     return true;
    } catch (Exception ex) {
@@ -313,7 +312,6 @@ public class GameEngine extends FullCanvas implements Runnable {
    private static final byte[] readChunk(int index) {
    if (index < 0 || index >= resourceCount)
     return null;
-   Object ref1 = null;
    byte[] chunk = null;
    try {
     InputStream stream = random.getClass().getResourceAsStream(resourcePath);
@@ -321,7 +319,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     chunk = new byte[resourceSizes[index]];
     new DataInputStream(stream).readFully(chunk);
     stream.close();
-    Object ref2 = null;
    } catch (Exception ex) {
    }
    System.gc();
@@ -330,7 +327,6 @@ public class GameEngine extends FullCanvas implements Runnable {
 
   
    private static final Image loadImage(int index) {
-   Object ref1 = null;
    byte[] chunk = null;
    try {
     InputStream stream = random.getClass().getResourceAsStream("/i");
@@ -338,7 +334,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     chunk = new byte[logoLengths[index]];
     new DataInputStream(stream).readFully(chunk);
     stream.close();
-    Object ref2 = null;
    } catch (Exception ex) {
    }
    Image image = null;
@@ -346,7 +341,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     image = Image.createImage(chunk, 0, logoLengths[index]);
    } catch (Exception ex) {
    }
-   Object ref3 = null;
    System.gc();
    return image;
    }
@@ -359,25 +353,25 @@ public class GameEngine extends FullCanvas implements Runnable {
     return null;
    short[] result = new short[source.length];
    switch (mode) {
-    case 1: // '\001'
+    case 1:
      for (int idx = 0; idx < source.length; idx++)
       result[idx] = (short) ((source[idx] | 0xf30) & 0xfff0);
 
      break;
 
-    case 2: // '\002'
+    case 2:
      for (int idx = 0; idx < source.length; idx++)
       result[idx] = (short) ((source[idx] | 0x3f) & 0xf0ff);
 
      break;
 
-    case 3: // '\003'
+    case 3:
      for (int idx = 0; idx < source.length; idx++)
       result[idx] = (short) ((source[idx] | 0x0f) & 0xf0f0);
 
      break;
 
-    case 4: // '\004'
+    case 4:
      for (int idx = 0; idx < source.length; idx++) {
       int top = source[idx] & 0xf000;
       int red = (source[idx] & 0xf00) >> 8;
@@ -430,7 +424,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     chunk = new byte[total];
     new DataInputStream(stream).readFully(chunk);
     stream.close();
-    Object ref1 = null;
     System.gc();
    } catch (Exception ex) {
    }
@@ -450,7 +443,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     }
 
    } catch (Exception ex) {}
-   Object ref2 = null;
    System.gc();
    loadProgress = 50;
    repaint();
@@ -517,7 +509,7 @@ public class GameEngine extends FullCanvas implements Runnable {
 
    arrowImage = loadImage(0);
    waitMillis(1000L);
-   credits = (String[][]) null;
+   credits = null;
    System.gc();
 
     //go to the main menu
@@ -547,7 +539,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    DeviceControl.setLights(0, 100);
    graphics.setClip(0, 0, 128, 128);
    switch (screenState) {
-    case 17: // '\021'
+    case 17:
      graphics.setColor(-16777216);
      graphics.fillRect(0, 0, 128, 128);
 
@@ -568,11 +560,11 @@ public class GameEngine extends FullCanvas implements Runnable {
      }
      break;
      
-    case 0: // '\0'
+    case 0:
      drawGameplay(graphics);
      break;
 
-    case 18: // '\022'
+    case 18:
      //animated message window
      if (keysPressed != 0 && messageAnim > 24)
       messageDirection = 0;
@@ -655,7 +647,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      }
      break;
 
-    case 1: // '\001'
+    case 1:
      stateTimer++;
      if (stateTimer == 1) {
 
@@ -693,9 +685,9 @@ public class GameEngine extends FullCanvas implements Runnable {
      System.gc();
      break;
 
-    case 8: // '\b'
+    case 8:
      switch (stateTimer) {
-      case 0: // '\0'
+      case 0:
        overlayImage = null;
        System.gc();
        overlayImage = loadImage(3);
@@ -707,7 +699,7 @@ public class GameEngine extends FullCanvas implements Runnable {
 
        break;
 
-      case 16: // '\020'
+      case 16:
        loadPalettes();
 
        // intentional fall-through 
@@ -743,11 +735,11 @@ public class GameEngine extends FullCanvas implements Runnable {
      }
      break;
 
-    case 4: // '\004'
+    case 4:
      drawMenu(graphics); //main menu
      break;
 
-    case 10: // '\n'
+    case 10:
      stateTimer++;
 
      if (stateTimer == 1) {
@@ -814,7 +806,7 @@ public class GameEngine extends FullCanvas implements Runnable {
       }
      break;
 
-    case 5: // '\005'
+    case 5:
      stateTimer++;
 
      if(soundOn) pauseItems[1]="Sound On";
@@ -927,7 +919,7 @@ public class GameEngine extends FullCanvas implements Runnable {
     }
     break;
 
-    case 6: // '\006'
+    case 6:
      stateTimer++;
      int scroll;
      if ((keysPressed & 0x2086) != 0) {
@@ -977,7 +969,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      graphics.drawImage(viewBuffer, 0, 16, 20);
      break;
 
-    case 9: // '\t'
+    case 9:
      if (keysPressed != 0)
       pageIndex++;
      if (pageIndex >= pageList.length) {
@@ -995,7 +987,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      }
      break;
 
-    case 13: // '\r'
+    case 13:
      stateTimer++;
      if ((keysPressed & 0x2086) != 0) {
       screenState = 4;
@@ -1026,7 +1018,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      }
      break;
 
-    case 16: // '\020'
+    case 16:
      if (stateTimer == 0) {
       resetLevel();
 
@@ -1596,7 +1588,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     try {
      if (store != null) {
       store.closeRecordStore();
-      Object ref1 = null;
      }
      
     } catch (Exception ex) {};
@@ -1736,8 +1727,6 @@ public class GameEngine extends FullCanvas implements Runnable {
       tileData[outCount++] = (byte) count;
      }
     }
-    Object ref1 = null;
-    Object ref2 = null;
     System.gc();
    } catch (Exception ex) {
    }
@@ -1761,7 +1750,6 @@ public class GameEngine extends FullCanvas implements Runnable {
    int size = mapWidth * mapHeight;
    mapTiles = new byte[size];
    System.arraycopy(chunk, 2, mapTiles, 0, size);
-   Object ref1 = null;
    System.gc();
    }
 
@@ -1811,12 +1799,9 @@ public class GameEngine extends FullCanvas implements Runnable {
     briefingLines = new String[lineCount];
     for (int idx = 0; idx < lineCount; idx++)
      briefingLines[idx] = lines[idx];
-    Object ref1 = null;
     for (int idx = 0; idx < 32; idx++)
      lines[idx] = null;
 
-    Object ref2 = null;
-    Object ref3 = null;
     System.gc();
    } catch (Exception ex) {
    }
@@ -1847,7 +1832,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      extra[idx] = params[idx + 3];
 
     switch (type) {
-     case 0: // '\0'
+     case 0:
       if (arg1 == 0 && arg2 == 0)
        break;
       if (checkpointX == -1 && checkpointY == -1) {
@@ -1867,10 +1852,10 @@ public class GameEngine extends FullCanvas implements Runnable {
      case 1:
       new Actor(7170, 15, cameraTarget, arg1, arg2, 18, false, extra);
       break;
-     case 11: // '\013'
+     case 11:
       new Actor(7171, 15, cameraTarget, arg1, arg2, 18, false, extra);
       break;
-     case 10: // '\n'
+     case 10:
       new Actor(14, -1, cameraTarget, arg1, arg2, 1, false, extra);
       break;
      case 13:
@@ -1933,8 +1918,6 @@ public class GameEngine extends FullCanvas implements Runnable {
         decorations[decorationCount++] = actors[i];
     }
    
-   Object ref1 = null;
-   Object ref2 = null;
    System.gc();
    playSound(8);
    }
@@ -2371,17 +2354,17 @@ public class GameEngine extends FullCanvas implements Runnable {
   
    private static int keyToMask(int keyCode) {
    switch (keyCode) {
-    case -7: // '\uFFF9'
+    case -7:
      return 64;
-    case -10: // '\uFFF6'
+    case -10:
      return 128;
-    case -1: // '\uFFFF'
+    case -1:
      return 2;
-    case -2: // '\uFFFE'
+    case -2:
      return 4;
-    case -6: // '\uFFFA'
+    case -6:
      return 32;
-    case -11: // '\uFFF5'
+    case -11:
      return 256;
     case 49: // '1'
      return 512;
@@ -2496,7 +2479,6 @@ public class GameEngine extends FullCanvas implements Runnable {
     System.arraycopy(chunk, 0, glyphBits, 0, 768);
     System.arraycopy(chunk, 768, glyphWidths, 0, 96);
     System.arraycopy(chunk, 864, glyphHeights, 0, 96);
-    Object ref1 = null;
     System.gc();
    } catch (Exception ex) {
    }
@@ -2544,13 +2526,13 @@ public class GameEngine extends FullCanvas implements Runnable {
      penY += 7;
     } else if (ch < 32) {
      switch (ch) {
-      case 1: // '\001'
+      case 1:
        textColor = -1;
        break;
-      case 2: // '\002'
+      case 2:
        textColor = -144;
        break;
-      case 3: // '\003'
+      case 3:
        textColor = -2064;
        break;
      }
@@ -2610,25 +2592,25 @@ public class GameEngine extends FullCanvas implements Runnable {
 
      text = text.substring(piece.length(), text.length());
      switch (piece.charAt(0)) {
-      case 1: // '\001'
+      case 1:
        graphics.setColor(-1); // white
        graphics.drawString(piece.substring(1), x, y, anchor);
 
        break;
 
-      case 2: // '\002'
+      case 2:
        graphics.setColor(-35072); // orange
        graphics.drawString(piece.substring(1), x, y, anchor);
 
        break;
 
-      case 4: // '\004'
+      case 4:
        graphics.setColor(-16777216); // black
        graphics.drawString(piece.substring(1), x, y, anchor);
 
        break;
 
-      case 5: // '\005'
+      case 5:
        graphics.setColor(-65536); // red
        graphics.drawString(piece.substring(1), x, y, anchor);
 
@@ -2690,7 +2672,6 @@ DeviceControl.stopVibra();
 
     }
     stream.close();
-    Object ref1 = null;
     System.gc();
    } catch (Exception ex) {
    }
@@ -2705,7 +2686,6 @@ DeviceControl.stopVibra();
     chunk = new byte[sizes[0]];
     new DataInputStream(stream).readFully(chunk);
     stream.close();
-    Object ref2 = null;
     System.gc();
    } catch (Exception ex) {
    }
@@ -2719,7 +2699,6 @@ DeviceControl.stopVibra();
     lc.paletteCount++;
    } catch (Exception ex) {
    }
-   Object ref3 = null;
    System.gc();
    }
 
