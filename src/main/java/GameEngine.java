@@ -599,7 +599,7 @@ public class GameEngine extends FullCanvas implements Runnable {
       drawText(graphics, "loading...", 5, 5, 20);
       graphics.setFont(smallFont);
       graphics.setColor(-8913152);
-      graphics.drawString("Mission ".concat(String.valueOf(missionNumber)), 64, 42, 17);
+      graphics.drawString("Mission " + missionNumber, 64, 42, 17);
       if (missionNumber == 3 || missionNumber == 6)
        {
           graphics.drawString("No weapon", 64, 64, 17);
@@ -764,11 +764,11 @@ public class GameEngine extends FullCanvas implements Runnable {
       drawLines(viewGraphics, "AGENTS LOST:", 2, 62, 20, false);
       drawLines(viewGraphics, "TIME:", 2, 73, 20, false);
 
-      drawLines(viewGraphics, "".concat(String.valueOf(stats [2])), 126, 18, 24, false);
-      drawLines(viewGraphics, "".concat(String.valueOf(stats [0])), 126, 29, 24, false);
-      drawLines(viewGraphics, "".concat(String.valueOf(stats [1])), 126, 40, 24, false);
-      drawLines(viewGraphics, "".concat(String.valueOf(stats [3])), 126, 51, 24, false);
-      drawLines(viewGraphics, "".concat(String.valueOf(stats [4])), 126, 62, 24, false);
+      drawLines(viewGraphics, String.valueOf(stats[2]), 126, 18, 24, false);
+      drawLines(viewGraphics, String.valueOf(stats[0]), 126, 29, 24, false);
+      drawLines(viewGraphics, String.valueOf(stats[1]), 126, 40, 24, false);
+      drawLines(viewGraphics, String.valueOf(stats[3]), 126, 51, 24, false);
+      drawLines(viewGraphics, String.valueOf(stats[4]), 126, 62, 24, false);
      } else {
       graphics.drawImage(viewBuffer, 0, 0, 20);
       int sweep = stateTimer % 26 * 8 - 80;
@@ -783,9 +783,7 @@ public class GameEngine extends FullCanvas implements Runnable {
        int minutes = seconds / 60;
        int secs = seconds % 60;
        drawLines(graphics,
-         String.valueOf(new StringBuffer(" ").append(minutes / 10 % 10).append(
-           minutes % 10).append(":").append(secs / 10 % 10).append(
-             secs % 10)), 126, 73, 24, false);
+         " " + minutes / 10 % 10 + minutes % 10 + ":" + secs / 10 % 10 + secs % 10, 126, 73, 24, false);
       }
      }
      if ((keysPressed & 0x20e0) != 0)
@@ -872,8 +870,8 @@ public class GameEngine extends FullCanvas implements Runnable {
      graphics.fillRect(0, 0, 128, 15);
      graphics.fillRect(0, 113, 128, 15);
      
-     drawLines(graphics, "Splinter Cell  v".concat(String.valueOf(version)),64, 3, 17, false);
-     drawLines(graphics, "Difficulty: ".concat(String.valueOf(difficultyNames[difficulty])),64, 125, 33, false);
+     drawLines(graphics, "Splinter Cell  v" + version,64, 3, 17, false);
+     drawLines(graphics, "Difficulty: " + difficultyNames[difficulty],64, 125, 33, false);
 
      directGraphics.setARGBColor(-1073713152);
      graphics.fillRect(boxX+1, 28, 76, 65);
@@ -959,8 +957,7 @@ public class GameEngine extends FullCanvas implements Runnable {
        if (lineY <= 100 && lineY >= minY) {
         String line = creditLines[idx];
         if (idx == 2)
-         line = String.valueOf(String.valueOf(line))
-           .concat(String.valueOf(String.valueOf(version)));
+         line += version;
         textColor = -2064;
         drawLines(viewGraphics, line, 64, lineY, 17, false);
        }
@@ -1010,9 +1007,7 @@ public class GameEngine extends FullCanvas implements Runnable {
       viewGraphics.fillRect(0, 0, 128, 128);
       drawLines(viewGraphics, tutorialPages[briefingIndex], 2, 2, 20, false);
       drawLines(viewGraphics,
-        String.valueOf(new StringBuffer(String.valueOf(String
-          .valueOf(briefingIndex + 1))).append("/").append(
-            tutorialPages.length)), 127, 112, 40, false);
+        briefingIndex + 1 + "/" + tutorialPages.length, 127, 112, 40, false);
      } else {
       graphics.drawImage(viewBuffer, 0, 0, 20);
      }
@@ -1501,7 +1496,7 @@ public class GameEngine extends FullCanvas implements Runnable {
       stateTimer = 0;
       screenState = 3; //loading
      } else {
-      drawMenuLabel(graphics, "Mission ".concat(String.valueOf(missionNumber)));
+      drawMenuLabel(graphics, "Mission " + missionNumber);
 
       if ((keysPressed & 0x1020) != 0) {
        missionNumber--;
@@ -1786,14 +1781,11 @@ public class GameEngine extends FullCanvas implements Runnable {
       if (line.length() == 0)
        lineCount++;
       else if (lines[lineCount].length() != 0)
-       lines[lineCount] = String.valueOf(String.valueOf(lines[lineCount]))
-         .concat("\n");
-      lines[lineCount] = String.valueOf(String.valueOf(lines[lineCount]))
-        .concat(String.valueOf(String.valueOf(line)));
+       lines[lineCount] += "\n";
+      lines[lineCount] += line;
       line = "";
      } else {
-      line = String.valueOf(String.valueOf(line)).concat(
-        String.valueOf(String.valueOf(ch)));
+      line += ch;
      }
     }
     briefingLines = new String[lineCount];
@@ -2292,7 +2284,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    int minutes = seconds / 60;
    int secs = seconds % 60;
    
-   drawText(graphics, String.valueOf(new StringBuffer("").append(minutes / 10 % 10).append(minutes % 10).append(":").append(secs / 10 % 10).append(secs % 10)),113, 119, 24);
+   drawText(graphics, "" + minutes / 10 % 10 + minutes % 10 + ":" + secs / 10 % 10 + secs % 10,113, 119, 24);
    graphics.setColor(-8913152);
    graphics.drawLine(122, 124, 126, 124);
    graphics.drawLine(123, 125, 125, 125);
