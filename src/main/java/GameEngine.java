@@ -436,10 +436,10 @@ public class GameEngine extends FullCanvas implements Runnable {
     for (; spriteIndex < 13; spriteIndex++) {
      Sprite.sprites[spriteIndex].load(chunk, offset);
      offset += resourceSizes[spriteIndex + 0];
-     Sprite lc = Sprite.sprites[spriteIndex];
-     lc.palettes[lc.paletteCount] = transformPalette(paletteModes[spriteIndex],
-       lc.palettes[0]);
-     lc.paletteCount++;
+     Sprite sprite = Sprite.sprites[spriteIndex];
+     sprite.palettes[sprite.paletteCount] = transformPalette(paletteModes[spriteIndex],
+       sprite.palettes[0]);
+     sprite.paletteCount++;
     }
 
    } catch (Exception ex) {}
@@ -1818,18 +1818,18 @@ public class GameEngine extends FullCanvas implements Runnable {
     }
 
     int type = params[0];
-    int arg1 = params[1];
-    int arg2 = params[2];
+    int x = params[1];
+    int y = params[2];
     for (int idx = 0; idx < 13; idx++)
      extra[idx] = params[idx + 3];
 
     switch (type) {
      case 0:
-      if (arg1 == 0 && arg2 == 0)
+      if (x == 0 && y == 0)
        break;
       if (checkpointX == -1 && checkpointY == -1) {
-       checkpointX = arg1 << 8;
-       checkpointY = arg2 << 8;
+       checkpointX = x << 8;
+       checkpointY = y << 8;
        checkpointFlag = extra[0] != 0;
       } else {
        stats[2] = 0;
@@ -1839,55 +1839,55 @@ public class GameEngine extends FullCanvas implements Runnable {
       player.placeAt(checkpointX, checkpointY, checkpointFlag);
       break;
      case 2:
-      new Actor(3076, 14, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(3076, 14, cameraTarget, x, y, 31, false, extra);
       break;
      case 1:
-      new Actor(7170, 15, cameraTarget, arg1, arg2, 18, false, extra);
+      new Actor(7170, 15, cameraTarget, x, y, 18, false, extra);
       break;
      case 11:
-      new Actor(7171, 15, cameraTarget, arg1, arg2, 18, false, extra);
+      new Actor(7171, 15, cameraTarget, x, y, 18, false, extra);
       break;
      case 10:
-      new Actor(14, -1, cameraTarget, arg1, arg2, 1, false, extra);
+      new Actor(14, -1, cameraTarget, x, y, 1, false, extra);
       break;
      case 13:
-      new Actor(14, -1, cameraTarget, arg1, arg2, 2, false, extra);
+      new Actor(14, -1, cameraTarget, x, y, 2, false, extra);
       break;
      case 3:
-      new Actor(10, 1, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(10, 1, cameraTarget, x, y, 31, false, extra);
       break;
      case 4:
-      new Actor(9, 10, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(9, 10, cameraTarget, x, y, 31, false, extra);
       break;
      case 6:
-      new Actor(6, 3, cameraTarget, arg1, arg2, 13, false, extra);
+      new Actor(6, 3, cameraTarget, x, y, 13, false, extra);
       break;
      case 21:
-      new Actor(8, 8, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(8, 8, cameraTarget, x, y, 31, false, extra);
       break;
      case 23:
-      new Actor(12, 10, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(12, 10, cameraTarget, x, y, 31, false, extra);
       break;
      case 24:
-      new Actor(12, 16, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(12, 16, cameraTarget, x, y, 31, false, extra);
       break;
      case 25:
-      new Actor(12, 17, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(12, 17, cameraTarget, x, y, 31, false, extra);
       break;
      case 26:
-      new Actor(12, 11, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(12, 11, cameraTarget, x, y, 31, false, extra);
       break;
      case 28:
-      new Actor(12, 12, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(12, 12, cameraTarget, x, y, 31, false, extra);
       break;
      case 20:
-      new Actor(2053, 6, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(2053, 6, cameraTarget, x, y, 31, false, extra);
       break;
      case 60:
-      new Actor(13, 12, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(13, 12, cameraTarget, x, y, 31, false, extra);
       break;
      case 50:
-      new Actor(7, 7, cameraTarget, arg1, arg2, 31, false, extra);
+      new Actor(7, 7, cameraTarget, x, y, 31, false, extra);
       break;
 
       case 100: //dialog
@@ -2685,10 +2685,10 @@ DeviceControl.stopVibra();
     // Load data into sprite
    try {
     Sprite.sprites[spriteIndex].load(chunk, 0);
-    Sprite lc = Sprite.sprites[spriteIndex];
-    lc.palettes[lc.paletteCount] = transformPalette(paletteModes[spriteIndex],
-      lc.palettes[0]);
-    lc.paletteCount++;
+    Sprite sprite = Sprite.sprites[spriteIndex];
+    sprite.palettes[sprite.paletteCount] = transformPalette(paletteModes[spriteIndex],
+      sprite.palettes[0]);
+    sprite.paletteCount++;
    } catch (Exception ex) {
    }
    System.gc();
