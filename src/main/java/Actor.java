@@ -241,11 +241,11 @@ class Actor {
         }
     }
 
-    // Shot line (type 0x000F) fired by prnt
-    Actor(Actor prnt, int x, int y, boolean bFlip, boolean visualFlag, int color)
+    // Shot line (type 0x000F) fired by shooter
+    Actor(Actor shooter, int x, int y, boolean bFlip, boolean visualFlag, int color)
     {
         type = 0x000F;
-        partner = prnt;
+        partner = shooter;
         // Unlike the main constructor, x and y arrive already in 24.8 fixed point and are not
         // shifted.
         posX = x;
@@ -655,25 +655,25 @@ class Actor {
         {
             // The horizontal gap runs from the point to the far edge of this actor's box on the
             // looking side. A negative gap means the point lies behind that edge.
-            int hHeight = (bFlipDir ? x - bounds[0] : bounds[2] - x);
-            if (hHeight < 0)
+            int gap = (bFlipDir ? x - bounds[0] : bounds[2] - x);
+            if (gap < 0)
             {
                 return false;
             }
             // The reach is 42 px (0x2A00) when the looking side matches this actor's facing and
             // 102 px (0x6600) otherwise.
-            if (hHeight > (((flags & 0x1000000) != 0) == bFlipDir ? 0x2A00 : 0x6600))
+            if (gap > (((flags & 0x1000000) != 0) == bFlipDir ? 0x2A00 : 0x6600))
             {
                 return false;
             }
             // Pixels rounded up to whole tiles. Example: a gap of 0x2000 (32 px) gives (32+7)>>3 =
             // 4 tiles checked in the point's row, walking from the point toward this actor.
-            hHeight = (hHeight >> 8) + 7 >> 3;
+            gap = (gap >> 8) + 7 >> 3;
             int tx = x >> 11;
             int ty = y >> 11;
             if (bFlipDir)
             {
-                for (int i = 0; i < hHeight; i++)
+                for (int i = 0; i < gap; i++)
                 {
                     if (isSolidTile(GameEngine.tileAt(tx - i, ty)))
                     {
@@ -683,7 +683,7 @@ class Actor {
             }
             else
             {
-                for (int i = 0; i < hHeight; i++)
+                for (int i = 0; i < gap; i++)
                 {
                     if (isSolidTile(GameEngine.tileAt(tx + i, ty)))
                     {
@@ -862,9 +862,9 @@ class Actor {
                 alertEnemies();
                 return;
             }
-            int[] dummyIntArr = { 0, 0, 0, 0 };
+            int[] wreckData = { 0, 0, 0, 0 };
             // The wreck effect spawns 12 px above the turret's feet in the same parent space.
-            new Actor(0x000B, 2, parent, posX >> 8, (posY >> 8) - 0x0C, 0x1E, true, dummyIntArr);
+            new Actor(0x000B, 2, parent, posX >> 8, (posY >> 8) - 0x0C, 0x1E, true, wreckData);
             setAction(2);
             state = 0x1E;
         }
@@ -1052,7 +1052,7 @@ class Actor {
                 }
                 // Read before the key checks so that either the key or this tile test can start
                 // the sidestep below.
-                boolean leftOver2Wide = (GameEngine.tileAt(posX >> 11, (posY >> 11) - 4) == 11);
+                boolean hangLedgeAbove = (GameEngine.tileAt(posX >> 11, (posY >> 11) - 4) == 11);
                 if ((GameEngine.keysHeld & 0x10000) != 0 ||
                     (GameEngine.keysHeld & 0x2000) != 0)
                 {
@@ -1075,7 +1075,7 @@ class Actor {
                 }
                 else
                 {
-                    if (((GameEngine.keysHeld & 0x1000) != 0 || leftOver2Wide) &&
+                    if (((GameEngine.keysHeld & 0x1000) != 0 || hangLedgeAbove) &&
                         (flags & 0x1000000) != 0)
                     {
                         if ((GameEngine.tileAt((posX >> 11) - 2, (posY >> 11) - 3) == 0xB))
@@ -1089,7 +1089,7 @@ class Actor {
                             state = 0x0B;
                         }
                     }
-                    else if (((GameEngine.keysHeld & 0x4000) != 0 || leftOver2Wide) &&
+                    else if (((GameEngine.keysHeld & 0x4000) != 0 || hangLedgeAbove) &&
                         (flags & 0x1000000) == 0)
                     {
                         if ((GameEngine.tileAt((posX >> 11) + 2, (posY >> 11) - 3) == 0xB))
@@ -1154,9 +1154,9 @@ class Actor {
                 }
                 else if (isAnimEnd())
                 {
-                    int spi01 = GameEngine.tileAt(posX >> 11, (posY >> 11) - 1);
-                    int spi02 = GameEngine.tileAt(posX >> 11, (posY >> 11) - 0);
-                    if (!isSolidTile(spi01) && !isSolidTile(spi02))
+                    int tileAbove = GameEngine.tileAt(posX >> 11, (posY >> 11) - 1);
+                    int tileAtFeet = GameEngine.tileAt(posX >> 11, (posY >> 11) - 0);
+                    if (!isSolidTile(tileAbove) && !isSolidTile(tileAtFeet))
                     {
                         setAction(16);
                         state = 6;
@@ -1402,13 +1402,13 @@ class Actor {
         if (velocityX != 0 && (posY >> 8) < GameEngine.mapHeight * 16)
         {
             posX += velocityX;
-            int dropSpikeTestXPos = (((flags & 0x1000000) != 0) ? -7 : 7);
-            int spikeScrapeX = (velocityX > 0 ? -256 : 256);
+            int wallProbeX = (((flags & 0x1000000) != 0) ? -7 : 7);
+            int pushBackX = (velocityX > 0 ? -256 : 256);
             int row = posY >> 11;
             // Push back out of walls
-            while (isHazardTile(GameEngine.tileAt((posX >> 8) + dropSpikeTestXPos >> 3, row)))
+            while (isHazardTile(GameEngine.tileAt((posX >> 8) + wallProbeX >> 3, row)))
             {
-                posX += spikeScrapeX;
+                posX += pushBackX;
                 velocityX = 0;
             }
         }
@@ -1420,17 +1420,17 @@ class Actor {
             posX &= -2048;
             posY &= -2048;
             posY -= 256;
-            boolean tP1 = adjustForLedge(posX >> 11, (posY >> 11) - 2);
-            boolean tP2 = adjustForLedge(posX >> 11, (posY >> 11) - 1);
+            boolean ledgeHigh = adjustForLedge(posX >> 11, (posY >> 11) - 2);
+            boolean ledgeLow = adjustForLedge(posX >> 11, (posY >> 11) - 1);
             // No ledge at either height, so the probe's tile alignment is undone.
-            if (!tP1 && !tP2)
+            if (!ledgeHigh && !ledgeLow)
             {
                 posX = sposX;
                 posY = sposY;
             }
             else
             {
-                if (!tP2)
+                if (!ledgeLow)
                 {
                     posY -= 0x0800;
                 }
@@ -1483,9 +1483,9 @@ class Actor {
         // 0x1C00 (28 px).
         posX &= -2048;
         posX += 0x0400;
-        int snY02s = GameEngine.tileAt(posX >> 11, (posY >> 11) - 2);
+        int headTile = GameEngine.tileAt(posX >> 11, (posY >> 11) - 2);
         // A solid tile or -1 two rows up forces the crouch.
-        if (snY02s == -1 || isSolidTile(snY02s))
+        if (headTile == -1 || isSolidTile(headTile))
         {
             moveFlags |= 1;
         }
@@ -1852,9 +1852,9 @@ class Actor {
         }
         else
         {
-            int ledgeOnEdges = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
-            int spikeTiles = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
-            if (isHazardTile(ledgeOnEdges) || isHazardTile(spikeTiles))
+            int bodyTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
+            int headTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
+            if (isHazardTile(bodyTile) || isHazardTile(headTile))
             {
                 setAction(0);
                 return;
@@ -1899,11 +1899,11 @@ class Actor {
         }
 
         velocityX = tempVel;
-        int topLeftX = (((flags & 0x1000000) != 0) ? -5 : 4);
+        int ledgeProbe = (((flags & 0x1000000) != 0) ? -5 : 4);
 
         if ((moveFlags & 0x01) != 0)
         {
-            if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + topLeftX, (posY >> 8) - 4)))
+            if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
             {
                 velocityX = 0;
                 setAction(4);
@@ -1913,10 +1913,10 @@ class Actor {
         }
         else
         {
-            int ledgeOnEdges = GameEngine.tileAtPixel((posX >> 8) + topLeftX, (posY >> 8) - 8);
-            int spikeTiles = GameEngine.tileAtPixel((posX >> 8) + topLeftX, (posY >> 8) - 16);
-            if (isHazardTile(ledgeOnEdges) ||
-                isHazardTile(spikeTiles))
+            int bodyTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
+            int headTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
+            if (isHazardTile(bodyTile) ||
+                isHazardTile(headTile))
             {
                 velocityX = 0;
                 setAction(0);
@@ -1926,8 +1926,8 @@ class Actor {
         }
         setAction(31);
         // Holding the direction on the marked frame turns the step into a run
-        int btncode = ((flags & 0x1000000) != 0 ? 0x1000 : 0x4000);
-        if (cellValue() == 1 && (GameEngine.keysHeld & btncode) != 0)
+        int forwardKey = ((flags & 0x1000000) != 0 ? 0x1000 : 0x4000);
+        if (cellValue() == 1 && (GameEngine.keysHeld & forwardKey) != 0)
         {
             velocityX = ((flags & 0x1000000) != 0) ? -0x0400 : 0x0400;
             state = 2;
@@ -1948,25 +1948,25 @@ class Actor {
             // While hanging, the move is kept only while the tile 4 rows up, one tile ahead, is
             // 0x0B, 0x0A or 0x0C; otherwise it is undone.
             int posFacing = ((flags & 0x1000000) != 0) ? -0x0800 : 0x0800;
-            int tileVu = GameEngine.tileAt((posX + posFacing) >> 11, (posY >> 11) - 4);
-            if (tileVu != 0x0B && tileVu != 0x0A && tileVu != 0x0C)
+            int hangTile = GameEngine.tileAt((posX + posFacing) >> 11, (posY >> 11) - 4);
+            if (hangTile != 0x0B && hangTile != 0x0A && hangTile != 0x0C)
             {
                 posX -= velocityX;
             }
-            int dir01 = (velocityX < 0 ? -2 : 2);
-            if (isHazardTile(GameEngine.tileAt((posX + posFacing >> 11) + dir01, (posY >> 11) - 2)))
+            int colsAhead = (velocityX < 0 ? -2 : 2);
+            if (isHazardTile(GameEngine.tileAt((posX + posFacing >> 11) + colsAhead, (posY >> 11) - 2)))
             {
                 setAction(22);
                 state = 0;
                 return;
             }
 
-            tileVu = GameEngine.tileAt((posX + posFacing >> 11), (posY >> 11) - 4);
+            hangTile = GameEngine.tileAt((posX + posFacing >> 11), (posY >> 11) - 4);
             // Reaching tile 0x0A when facing left or 0x0C when facing right turns the actor round
             // the corner into the climb-up state 6.
             if ((flags & 0x1000000) != 0)
             {
-                if (tileVu == 0x0A)
+                if (hangTile == 0x0A)
                 {
                     posX -= 0x0C00;
                     posY -= 0x0300;
@@ -1978,7 +1978,7 @@ class Actor {
                     return;
                 }
             }
-            else if (tileVu == 0x0C)
+            else if (hangTile == 0x0C)
             {
                 posX += 0x0C00;
                 posY -= 0x0300;
@@ -2005,10 +2005,10 @@ class Actor {
             }
 
             velocityX = tempVel;
-            int topLeftX = (((flags & 0x1000000) != 0) ? -5 : 4);
+            int ledgeProbe = (((flags & 0x1000000) != 0) ? -5 : 4);
             if ((moveFlags & 0x01) != 0)
             {
-                if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + topLeftX, (posY >> 8) - 4)))
+                if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
                 {
                     velocityX = 0;
                     setAction(4);
@@ -2019,10 +2019,10 @@ class Actor {
             }
             else
             {
-                int ledgeOnEdges = GameEngine.tileAtPixel((posX >> 8) + topLeftX, (posY >> 8) - 8);
-                int spikeTiles = GameEngine.tileAtPixel((posX >> 8) + topLeftX, (posY >> 8) - 16);
-                if (isHazardTile(ledgeOnEdges) ||
-                    isHazardTile(spikeTiles))
+                int bodyTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
+                int headTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
+                if (isHazardTile(bodyTile) ||
+                    isHazardTile(headTile))
                 {
                     velocityX = 0;
                     setAction(0);
@@ -2114,23 +2114,23 @@ class Actor {
     // Jump in progress
     private void fallOrFly()
     {
-        int xSpi = (posX & -2048) + 0x0400;
+        int centreX = (posX & -2048) + 0x0400;
         // Tile 0xE at the feet column catches the jump into the climbing state, centred between
         // two such columns by ±4 px.
-        if (GameEngine.tileAt(xSpi >> 11, posY >> 11) == 0xE)
+        if (GameEngine.tileAt(centreX >> 11, posY >> 11) == 0xE)
         {
-            int tileLeft = GameEngine.tileAt((xSpi >> 11) - 1, posY >> 11);
-            int tileRight = GameEngine.tileAt((xSpi >> 11) + 1, posY >> 11);
+            int tileLeft = GameEngine.tileAt((centreX >> 11) - 1, posY >> 11);
+            int tileRight = GameEngine.tileAt((centreX >> 11) + 1, posY >> 11);
             if (tileLeft == 0xE)
             {
-                xSpi -= 1024;
+                centreX -= 1024;
             }
             else if (tileRight == 0xE)
             {
-                xSpi += 1024;
+                centreX += 1024;
             }
 
-            posX = xSpi;
+            posX = centreX;
             setAction(28);
             flags |= 0x08000000;
             state = 0x0E;
@@ -2147,25 +2147,25 @@ class Actor {
             posX &= -2048;
             posY &= -2048;
             posY -= 256;
-            int stand01;
+            int ledgeRow;
             // Tries a grab at 2, 1 and 0 tiles above the aligned position and stops at the first
-            // that succeeds; stand01 is -1 when none does.
-            for (stand01 = 2; stand01 >= 0 && !adjustForLedge(posX >> 11, (posY >> 11) - stand01); stand01--)
+            // that succeeds; ledgeRow is -1 when none does.
+            for (ledgeRow = 2; ledgeRow >= 0 && !adjustForLedge(posX >> 11, (posY >> 11) - ledgeRow); ledgeRow--)
             {
             }
 
-            if (stand01 >= 0)
+            if (ledgeRow >= 0)
             {
                 velocityX = 0;
-                int dir01 = (((flags & 0x1000000) != 0) ? 1 : -1);
-                if (isHazardTile(GameEngine.tileAt((posX >> 11) + dir01, (posY >> 11) - stand01 + 2)) && frameIndex < 6)
+                int colBehind = (((flags & 0x1000000) != 0) ? 1 : -1);
+                if (isHazardTile(GameEngine.tileAt((posX >> 11) + colBehind, (posY >> 11) - ledgeRow + 2)) && frameIndex < 6)
                 {
                     setAction(24);
                     state = 9;
                 }
-                else if (!isHazardTile(GameEngine.tileAt(posX >> 11, (posY >> 11) - stand01 + 1)))
+                else if (!isHazardTile(GameEngine.tileAt(posX >> 11, (posY >> 11) - ledgeRow + 1)))
                 {
-                    if (stand01 == 0 && frameIndex < 6)
+                    if (ledgeRow == 0 && frameIndex < 6)
                     {
                         setAction(10);
                         state = 9;
@@ -2176,7 +2176,7 @@ class Actor {
                         state = 7;
                     }
                 }
-                else if (stand01 == 0 && frameIndex < 6)
+                else if (ledgeRow == 0 && frameIndex < 6)
                 {
                     setAction(10);
                     state = 9;
@@ -2186,13 +2186,13 @@ class Actor {
                     setAction(13);
                     state = 0x06;
                 }
-                if (stand01 >= 0)
+                if (ledgeRow >= 0)
                 {
                     posX &= -2048;
                     posX += ((flags & 0x1000000) != 0) ? 0x0D00 : -256;
-                    // The vertical offset shrinks by 8 px per level. Example: stand01 = 2 gives
-                    // 0x1800 - 0x1000 = 0x800 (8 px); stand01 = 0 gives 24 px.
-                    posY += 6144 - (8 * stand01 << 8);
+                    // The vertical offset shrinks by 8 px per level. Example: ledgeRow = 2 gives
+                    // 0x1800 - 0x1000 = 0x800 (8 px); ledgeRow = 0 gives 24 px.
+                    posY += 6144 - (8 * ledgeRow << 8);
                     return;
                 }
             }
@@ -2466,29 +2466,29 @@ class Actor {
             int tDistance = 32768;
             for (int i = 0; i < 64; i++)
             {
-                Actor have = GameEngine.actors[i];
-                if (have != null &&
-                    (have.type & 0x0400) != 0 &&
-                    have.checkContact(0) &&
-                    ((have.type & 0x1000) == 0 ||
-                    have.state != 0x17 && have.state != 0x15 && have.state != 0x1A && have.state != 0x1E))
+                Actor other = GameEngine.actors[i];
+                if (other != null &&
+                    (other.type & 0x0400) != 0 &&
+                    other.checkContact(0) &&
+                    ((other.type & 0x1000) == 0 ||
+                    other.state != 0x17 && other.state != 0x15 && other.state != 0x1A && other.state != 0x1E))
                 {
-                    if (have.posX > posX)
+                    if (other.posX > posX)
                     {
-                        if ((canReachPoint(have.posX, have.posY - 0x1000, true) ||
-                            canReachPoint(have.posX, have.posY - 0x0800, true)) &&
-                            have.posX - posX < tDistance)
+                        if ((canReachPoint(other.posX, other.posY - 0x1000, true) ||
+                            canReachPoint(other.posX, other.posY - 0x0800, true)) &&
+                            other.posX - posX < tDistance)
                         {
-                            tDistance = have.posX - posX;
-                            target = have; 
+                            tDistance = other.posX - posX;
+                            target = other; 
                         }
                     }
-                    else if ((canReachPoint(have.posX, have.posY - 0x1000, false) ||
-                        canReachPoint(have.posX, have.posY - 0x0800, false)) &&
-                        posX - have.posX < tDistance)
+                    else if ((canReachPoint(other.posX, other.posY - 0x1000, false) ||
+                        canReachPoint(other.posX, other.posY - 0x0800, false)) &&
+                        posX - other.posX < tDistance)
                     {
-                        tDistance = posX - have.posX;
-                        target = have; 
+                        tDistance = posX - other.posX;
+                        target = other; 
                     }
                 }
             }
@@ -2544,10 +2544,10 @@ class Actor {
             }
             else
             {
-                int xTempA = ((flags & 0x1000000) == 0 ? -4 : -12);
-                int tileHigh = GameEngine.tileAtPixel((posX >> 8) + xTempA, (posY >> 8) - 16);
-                int tileMid = GameEngine.tileAtPixel((posX >> 8) + xTempA, (posY >> 8) - 8);
-                int tileBelow = GameEngine.tileAtPixel((posX >> 8) + xTempA, (posY >> 8) + 8);
+                int behindX = ((flags & 0x1000000) == 0 ? -4 : -12);
+                int tileHigh = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 16);
+                int tileMid = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 8);
+                int tileBelow = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) + 8);
                 if (isHazardTile(tileHigh) || isHazardTile(tileMid))
                 {
                     setAction(0x24);
@@ -2595,10 +2595,10 @@ class Actor {
             }
             else
             {
-                int xTempA = ((flags & 0x1000000) != 0 ? 4 : 8);
-                int tileHigh = GameEngine.tileAtPixel((posX >> 8) + xTempA, (posY >> 8) - 16);
-                int tileMid = GameEngine.tileAtPixel((posX >> 8) + xTempA, (posY >> 8) - 8);
-                int tileBelow = GameEngine.tileAtPixel((posX >> 8) + xTempA, (posY >> 8) + 8);
+                int behindX = ((flags & 0x1000000) != 0 ? 4 : 8);
+                int tileHigh = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 16);
+                int tileMid = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 8);
+                int tileBelow = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) + 8);
                 if (isHazardTile(tileHigh) || isHazardTile(tileMid))
                 {
                     setAction(0x24);
@@ -3083,12 +3083,12 @@ class Actor {
 
         if (checkContact(2))
         {
-            boolean _hFlip = ((flags & 0x1000000) != 0);
+            boolean facingLeft = ((flags & 0x1000000) != 0);
             // At the end of a burst the soldier aims again from 4 px ahead. It tries its facing
             // first, then the other side, and restores the facing when neither sees the player.
-            int approachX = posX + (_hFlip ? -1024 : 1024);
-            if (GameEngine.player.canReachPoint(approachX, posY - 0x1000, _hFlip) ||
-                GameEngine.player.canReachPoint(approachX, posY - 0x0800, _hFlip))
+            int approachX = posX + (facingLeft ? -1024 : 1024);
+            if (GameEngine.player.canReachPoint(approachX, posY - 0x1000, facingLeft) ||
+                GameEngine.player.canReachPoint(approachX, posY - 0x0800, facingLeft))
             {
                 // When the player's top is lower than 18 px (0x1200) above the soldier's feet, the
                 // soldier picks action 2.
@@ -3106,10 +3106,10 @@ class Actor {
             }
 
             flags ^= 0x1000000;
-            _hFlip = ((flags & 0x1000000) != 0);
-            approachX = posX + (_hFlip ? -1024 : 1024);
-            if (GameEngine.player.canReachPoint(approachX, posY - 0x1000, _hFlip) ||
-                GameEngine.player.canReachPoint(approachX, posY - 0x0800, _hFlip))
+            facingLeft = ((flags & 0x1000000) != 0);
+            approachX = posX + (facingLeft ? -1024 : 1024);
+            if (GameEngine.player.canReachPoint(approachX, posY - 0x1000, facingLeft) ||
+                GameEngine.player.canReachPoint(approachX, posY - 0x0800, facingLeft))
             {
                 if (GameEngine.player.getBounds()[1] > posY - 0x1200)
                 {
@@ -3702,8 +3702,8 @@ class Actor {
 
                 if (cellValue() != 0xFF)
                 {
-                    int[] intarr = { params[0], params[1], params[2], params[2], 0 };
-                    partner = new Actor(0x1C02, 0x000F, parent, posX >> 8, posY >> 8, 0x12, false, intarr);
+                    int[] soldierData = { params[0], params[1], params[2], params[2], 0 };
+                    partner = new Actor(0x1C02, 0x000F, parent, posX >> 8, posY >> 8, 0x12, false, soldierData);
 
                     // The mirror bit is set only when the player is at or right of the spawner, so
                     // the soldier starts facing away from the player. params[6] makes it walk that
@@ -4140,8 +4140,8 @@ class Actor {
 
                 // Stop at walls
                 int row = posY >> 11;
-                int xSpi = GameEngine.tileAt(posX >> 11, row);
-                if (xSpi != 0x8 && xSpi != 0x000A && xSpi != 0x000C)
+                int tile = GameEngine.tileAt(posX >> 11, row);
+                if (tile != 0x8 && tile != 0x000A && tile != 0x000C)
                 {
                     break;
                 }
@@ -4157,9 +4157,9 @@ class Actor {
                     {
                         posX -= 2048;
                     }
-                    xSpi = GameEngine.tileAt(posX >> 11, row);
+                    tile = GameEngine.tileAt(posX >> 11, row);
                 }
-                while (xSpi == 0x8 || xSpi == 0x000A || xSpi == 0x000C);
+                while (tile == 0x8 || tile == 0x000A || tile == 0x000C);
 
                 if ((flags & 0x1000000) != 0)
                 {
@@ -4392,17 +4392,17 @@ class Actor {
                     int camX, camY;
                     camX = (posX >> 8);
                     camY = (posY >> 8);
-                    Actor camraman = parent;
-                    while (camraman != null)
+                    Actor ancestor = parent;
+                    while (ancestor != null)
                     {
-                        camX += (camraman.posX >> 8);
-                        camY += (camraman.posY >> 8);
-                        camraman = camraman.parent;
+                        camX += (ancestor.posX >> 8);
+                        camY += (ancestor.posY >> 8);
+                        ancestor = ancestor.parent;
                     }
-                    DirectGraphics displayRuntime = DirectUtils.getDirectGraphics(graphics);
+                    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     // Alpha fades with the timer: 15 gives 255, 1 gives 17. h = 17 - timer grows
                     // from 2 to 16 px as the explosion fades.
-                    displayRuntime.setARGBColor(timer * 255 / 15 << 24 | 0xFFFFFF);
+                    directGraphics.setARGBColor(timer * 255 / 15 << 24 | 0xFFFFFF);
                     int h = 15 - timer + 2;
                     int v = camY + GameEngine.drawLayer;
                     graphics.fillRoundRect(camX - h - 1, v - 500, h * 2 + 2, 500 + h, h * 2, h * 2);
@@ -4411,11 +4411,11 @@ class Actor {
 
                     for (int i = 0; i < timer * 8; i++)
                     {
-                        int alph = 207 + Math.abs(GameEngine.random.nextInt()) % 48;
+                        int alpha = 207 + Math.abs(GameEngine.random.nextInt()) % 48;
                         switch (i % 2)
                         {
-                            case 0: displayRuntime.setARGBColor(0x77CCFF | alph << 24); break;
-                            case 1: displayRuntime.setARGBColor(0xFFFFFF | alph << 24); break;
+                            case 0: directGraphics.setARGBColor(0x77CCFF | alpha << 24); break;
+                            case 1: directGraphics.setARGBColor(0xFFFFFF | alpha << 24); break;
                             default: break;
                         }
                         // nextInt()%7 can be negative, so the sparks spread -36..36 px around the
@@ -4451,12 +4451,12 @@ class Actor {
             int camX, camY, frameOffset;
             camX = (posX >> 8);
             camY = (posY >> 8);
-            Actor camraman = parent;
-            while (camraman != null)
+            Actor ancestor = parent;
+            while (ancestor != null)
             {
-                camX += (camraman.posX >> 8);
-                camY += (camraman.posY >> 8);
-                camraman = camraman.parent;
+                camX += (ancestor.posX >> 8);
+                camY += (ancestor.posY >> 8);
+                ancestor = ancestor.parent;
             }
 
             frameOffset = (sprite.cellData[(sprite.groupRanges[action * 2 + 1] + frameIndex) * 4] & 0xFF) * 4 & 0xFFF;
@@ -4511,17 +4511,17 @@ class Actor {
         sY = (posY >> 8);
         dX = (params[6] >> 8);
         dY = (params[7] >> 8);
-        Actor camraman = parent;
-        while (camraman != null)
+        Actor ancestor = parent;
+        while (ancestor != null)
         {
-            sX += (camraman.posX >> 8);
-            sY += (camraman.posY >> 8);
-            dX += (camraman.posX >> 8);
-            dY += (camraman.posY >> 8);
-            camraman = camraman.parent;
+            sX += (ancestor.posX >> 8);
+            sY += (ancestor.posY >> 8);
+            dX += (ancestor.posX >> 8);
+            dY += (ancestor.posY >> 8);
+            ancestor = ancestor.parent;
         }
 
-        DirectGraphics displayRuntime = DirectUtils.getDirectGraphics(graphics);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         int color;
         // A tripped beam flashes red each frame; a beam that is on flashes green and yellow.
         if (params[4] == 2) // tripped
@@ -4532,7 +4532,7 @@ class Actor {
         {
             color = GameEngine.frameCounter % 2 == 0 ? 0xFF00FF00 : 0xFFFFFF00;
         }
-        displayRuntime.setARGBColor(color);
+        directGraphics.setARGBColor(color);
         graphics.drawLine(sX, sY + GameEngine.drawLayer, dX, dY + GameEngine.drawLayer);
     }
 
@@ -4546,12 +4546,12 @@ class Actor {
         int dX, dY;
         dX = (posX >> 8);
         dY = (posY >> 8);
-        Actor camraman = parent;
-        while (camraman != null)
+        Actor ancestor = parent;
+        while (ancestor != null)
         {
-            dX += (camraman.posX >> 8);
-            dY += (camraman.posY >> 8);
-            camraman = camraman.parent;
+            dX += (ancestor.posX >> 8);
+            dY += (ancestor.posY >> 8);
+            ancestor = ancestor.parent;
         }
         // The cone is culled by screen position: dY must lie in -48..121, and dX in -3..161 for
         // the left cone or -39..125 for the right cone.
@@ -4565,7 +4565,7 @@ class Actor {
         }
         // Red while params[3] is negative after spotting the player, green otherwise.
         int _color = (params[3] >= 0 ? 0xAF7FFF7F : 0xAFFF7F7F);
-        DirectGraphics displayRuntime = DirectUtils.getDirectGraphics(graphics);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         if (frameIndex == 0) // pointing left
         {
             if (dX < -3)
@@ -4576,7 +4576,7 @@ class Actor {
             {
                 return;
             }
-            displayRuntime.fillTriangle(dX + 3, dY + 7 + GameEngine.drawLayer, dX + 3 - 36, dY + 48 + GameEngine.drawLayer, dX + 3 - 24, dY + 48 + GameEngine.drawLayer, _color);
+            directGraphics.fillTriangle(dX + 3, dY + 7 + GameEngine.drawLayer, dX + 3 - 36, dY + 48 + GameEngine.drawLayer, dX + 3 - 24, dY + 48 + GameEngine.drawLayer, _color);
         }
         else if (frameIndex == 2) // pointing right
         {
@@ -4588,7 +4588,7 @@ class Actor {
             {
                 return;
             }
-            displayRuntime.fillTriangle(dX + 3, dY + 7 + GameEngine.drawLayer, dX + 3 + 36, dY + 48 + GameEngine.drawLayer, dX + 3 + 24, dY + 48 + GameEngine.drawLayer, _color);
+            directGraphics.fillTriangle(dX + 3, dY + 7 + GameEngine.drawLayer, dX + 3 + 36, dY + 48 + GameEngine.drawLayer, dX + 3 + 24, dY + 48 + GameEngine.drawLayer, _color);
         }
     }
 
@@ -4598,13 +4598,13 @@ class Actor {
         int originX = (params[0] >> 8);
         int lineX = (posX >> 8);
         int lineY = (posY >> 8);
-        Actor camraman = parent;
-        while (camraman != null)
+        Actor ancestor = parent;
+        while (ancestor != null)
         {
-            originX += (camraman.posX >> 8);
-            lineX += (camraman.posX >> 8);
-            lineY += (camraman.posY >> 8);
-            camraman = camraman.parent;
+            originX += (ancestor.posX >> 8);
+            lineX += (ancestor.posX >> 8);
+            lineY += (ancestor.posY >> 8);
+            ancestor = ancestor.parent;
         }
 
         int endX;
@@ -4744,52 +4744,52 @@ class Actor {
         return hitSides;
     }
 
-    private static boolean isSolidTile(int xSpi)
+    private static boolean isSolidTile(int tile)
     {
         // Solid means 8, 10, 12 or 15; 0, -1 and every other tile id are not solid.
-        if (xSpi == 0)
+        if (tile == 0)
         {
             return false;
         }
-        if (xSpi == 8)
+        if (tile == 8)
         {
             return true;
         }
-        if (xSpi == 0xA)
+        if (tile == 0xA)
         {
             return true;
         }
-        if (xSpi == 0xC)
+        if (tile == 0xC)
         {
             return true;
         }
-        if (xSpi == 15)
+        if (tile == 15)
         {
             return true;
         }
         return false;
     }
 
-    private static boolean isHazardTile(int xSpi)
+    private static boolean isHazardTile(int tile)
     {
         // Blocking here means 8, 10, 12 or -1; unlike isSolidTile, 15 does not block.
-        if (xSpi == 0)
+        if (tile == 0)
         {
             return false;
         }
-        if (xSpi == 8)
+        if (tile == 8)
         {
             return true;
         }
-        if (xSpi == 0xA)
+        if (tile == 0xA)
         {
             return true;
         }
-        if (xSpi == 0xC)
+        if (tile == 0xC)
         {
             return true;
         }
-        if (xSpi == -1)
+        if (tile == -1)
         {
             return true;
         }
