@@ -1271,7 +1271,7 @@ class Actor {
             {
                 return true;
             }
-            if (isHazardTile(tMiddle) && (!isHazardTile(tRight) && !isHazardTile(tAbove)))
+            if (isBlockingTile(tMiddle) && (!isBlockingTile(tRight) && !isBlockingTile(tAbove)))
             {
                 return true;
             }
@@ -1282,7 +1282,7 @@ class Actor {
                 posX -= 0x0800;
                 return true;
             }
-            if (isHazardTile(tLeft) && (!isHazardTile(tMiddle) && !isHazardTile(GameEngine.tileAt(xPos - 1, yPos - 1))))
+            if (isBlockingTile(tLeft) && (!isBlockingTile(tMiddle) && !isBlockingTile(GameEngine.tileAt(xPos - 1, yPos - 1))))
             {
                 posX -= 0x0800;
                 return true;
@@ -1298,7 +1298,7 @@ class Actor {
             {
                 return true;
             }
-            if (isHazardTile(tMiddle) && (!isHazardTile(tLeft) && !isHazardTile(tAbove)))
+            if (isBlockingTile(tMiddle) && (!isBlockingTile(tLeft) && !isBlockingTile(tAbove)))
             {
                 return true;
             }
@@ -1307,7 +1307,7 @@ class Actor {
                 posX += 0x0800;
                 return true;
             }
-            if (isHazardTile(tRight) && (!isHazardTile(tMiddle) && !isHazardTile(GameEngine.tileAt(xPos + 1, yPos - 1))))
+            if (isBlockingTile(tRight) && (!isBlockingTile(tMiddle) && !isBlockingTile(GameEngine.tileAt(xPos + 1, yPos - 1))))
             {
                 posX += 0x0800;
                 return true;
@@ -1406,7 +1406,7 @@ class Actor {
             int pushBackX = (velocityX > 0 ? -256 : 256);
             int row = posY >> 11;
             // Push back out of walls
-            while (isHazardTile(GameEngine.tileAt((posX >> 8) + wallProbeX >> 3, row)))
+            while (isBlockingTile(GameEngine.tileAt((posX >> 8) + wallProbeX >> 3, row)))
             {
                 posX += pushBackX;
                 velocityX = 0;
@@ -1438,7 +1438,7 @@ class Actor {
                 tA = GameEngine.tileAt((posX >> 11) - 1, (posY >> 11) - 1);
                 tB = GameEngine.tileAt(posX >> 11, (posY >> 11) - 1);
                 int tC = GameEngine.tileAt((posX >> 11) + 1, (posY >> 11) - 1);
-                if (!isHazardTile(tA) && !isHazardTile(tB) && !isHazardTile(tC))
+                if (!isBlockingTile(tA) && !isBlockingTile(tB) && !isBlockingTile(tC))
                 {
                     setAction(32);
                     state = 0x07;
@@ -1607,30 +1607,30 @@ class Actor {
                         // Don't jump into a wall on the facing side
                         if ((flags & 0x1000000) != 0)
                         { 
-                            if (isHazardTile(bottomLedgeLeft))
+                            if (isBlockingTile(bottomLedgeLeft))
                             {
                                 return;
                             }
-                            if (isHazardTile(GameEngine.tileAt((posX >> 11) - 1, (posY >> 11) - 1)))
+                            if (isBlockingTile(GameEngine.tileAt((posX >> 11) - 1, (posY >> 11) - 1)))
                             {
                                 return;
                             }
-                            if (isHazardTile(GameEngine.tileAt((posX >> 11) - 1, (posY >> 11) - 2)))
+                            if (isBlockingTile(GameEngine.tileAt((posX >> 11) - 1, (posY >> 11) - 2)))
                             {
                                 return;
                             }
                         }
                         else
                         { 
-                            if (isHazardTile(bottomLedgeRight))
+                            if (isBlockingTile(bottomLedgeRight))
                             {
                                 return;
                             }
-                            if (isHazardTile(GameEngine.tileAt((posX >> 11) + 1, (posY >> 11) - 1)))
+                            if (isBlockingTile(GameEngine.tileAt((posX >> 11) + 1, (posY >> 11) - 1)))
                             {
                                 return;
                             }
-                            if (isHazardTile(GameEngine.tileAt((posX >> 11) + 1, (posY >> 11) - 2)))
+                            if (isBlockingTile(GameEngine.tileAt((posX >> 11) + 1, (posY >> 11) - 2)))
                             {
                                 return;
                             }
@@ -1844,7 +1844,7 @@ class Actor {
         int ledgeProbe = (bFacingLeft ? -5 : 4);
         if ((moveFlags & 1) != 0)
         {
-            if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
+            if (isBlockingTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
             {
                 setAction(4);
                 return;
@@ -1854,7 +1854,7 @@ class Actor {
         {
             int bodyTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
             int headTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
-            if (isHazardTile(bodyTile) || isHazardTile(headTile))
+            if (isBlockingTile(bodyTile) || isBlockingTile(headTile))
             {
                 setAction(0);
                 return;
@@ -1903,7 +1903,7 @@ class Actor {
 
         if ((moveFlags & 0x01) != 0)
         {
-            if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
+            if (isBlockingTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
             {
                 velocityX = 0;
                 setAction(4);
@@ -1915,8 +1915,8 @@ class Actor {
         {
             int bodyTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
             int headTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
-            if (isHazardTile(bodyTile) ||
-                isHazardTile(headTile))
+            if (isBlockingTile(bodyTile) ||
+                isBlockingTile(headTile))
             {
                 velocityX = 0;
                 setAction(0);
@@ -1954,7 +1954,7 @@ class Actor {
                 posX -= velocityX;
             }
             int colsAhead = (velocityX < 0 ? -2 : 2);
-            if (isHazardTile(GameEngine.tileAt((posX + posFacing >> 11) + colsAhead, (posY >> 11) - 2)))
+            if (isBlockingTile(GameEngine.tileAt((posX + posFacing >> 11) + colsAhead, (posY >> 11) - 2)))
             {
                 setAction(22);
                 state = 0;
@@ -2008,7 +2008,7 @@ class Actor {
             int ledgeProbe = (((flags & 0x1000000) != 0) ? -5 : 4);
             if ((moveFlags & 0x01) != 0)
             {
-                if (isHazardTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
+                if (isBlockingTile(GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 4)))
                 {
                     velocityX = 0;
                     setAction(4);
@@ -2021,8 +2021,8 @@ class Actor {
             {
                 int bodyTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 8);
                 int headTile = GameEngine.tileAtPixel((posX >> 8) + ledgeProbe, (posY >> 8) - 16);
-                if (isHazardTile(bodyTile) ||
-                    isHazardTile(headTile))
+                if (isBlockingTile(bodyTile) ||
+                    isBlockingTile(headTile))
                 {
                     velocityX = 0;
                     setAction(0);
@@ -2158,12 +2158,12 @@ class Actor {
             {
                 velocityX = 0;
                 int colBehind = (((flags & 0x1000000) != 0) ? 1 : -1);
-                if (isHazardTile(GameEngine.tileAt((posX >> 11) + colBehind, (posY >> 11) - ledgeRow + 2)) && frameIndex < 6)
+                if (isBlockingTile(GameEngine.tileAt((posX >> 11) + colBehind, (posY >> 11) - ledgeRow + 2)) && frameIndex < 6)
                 {
                     setAction(24);
                     state = 9;
                 }
-                else if (!isHazardTile(GameEngine.tileAt(posX >> 11, (posY >> 11) - ledgeRow + 1)))
+                else if (!isBlockingTile(GameEngine.tileAt(posX >> 11, (posY >> 11) - ledgeRow + 1)))
                 {
                     if (ledgeRow == 0 && frameIndex < 6)
                     {
@@ -2211,7 +2211,7 @@ class Actor {
         // At or below the take-off height the feet probe is replaced by the 16 px probe, so the
         // floor at take-off level does not block the jump.
         int tileLow = params[3] <= posY ? tileHigh : GameEngine.tileAtPixel(pxX + probeX, pxY);
-        if (!isHazardTile(tileHigh) && !isHazardTile(tileMid) && !isHazardTile(tileLow))
+        if (!isBlockingTile(tileHigh) && !isBlockingTile(tileMid) && !isBlockingTile(tileLow))
         {
             // Event value 10 marks the landing frame. A solid tile under the feet ends the jump in
             // place; otherwise the jump drops into a fall with a third of its speed.
@@ -2317,7 +2317,7 @@ class Actor {
                 tileMid = GameEngine.tileAtPixel(pxX + probeX, pxY - 8);
                 tileLow = params[3] <= posY ? tileHigh : GameEngine.tileAtPixel(pxX + probeX, pxY);
             }
-            while (isHazardTile(tileHigh) || isHazardTile(tileMid) || isHazardTile(tileLow));
+            while (isBlockingTile(tileHigh) || isBlockingTile(tileMid) || isBlockingTile(tileLow));
             posX = pxX << 8;
             boolean facingLeft = (flags & 0x1000000) != 0;
             // If the wall hit was a ledge tile for this facing, the player climbs it instead of
@@ -2407,7 +2407,7 @@ class Actor {
                     // Leaving sideways needs the column 12 px (3072) to the side clear at 2, 10
                     // and 18 px above the feet. The shift expression is (2 + colRun*8) << 8,
                     // because + binds tighter than <<.
-                    if (isHazardTile(GameEngine.tileAt(posX - 3072 >> 11, posY - (2 + colRun * 8 << 8) >> 11)))
+                    if (isBlockingTile(GameEngine.tileAt(posX - 3072 >> 11, posY - (2 + colRun * 8 << 8) >> 11)))
                     {
                         return;
                     }
@@ -2428,7 +2428,7 @@ class Actor {
             {
                 for (int colRun = 2; colRun >= 0; colRun--)
                 {
-                    if (isHazardTile(GameEngine.tileAt(posX + 3072 >> 11, posY - (2 + colRun * 8 << 8) >> 11)))
+                    if (isBlockingTile(GameEngine.tileAt(posX + 3072 >> 11, posY - (2 + colRun * 8 << 8) >> 11)))
                     {
                         return;
                     }
@@ -2548,7 +2548,7 @@ class Actor {
                 int tileHigh = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 16);
                 int tileMid = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 8);
                 int tileBelow = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) + 8);
-                if (isHazardTile(tileHigh) || isHazardTile(tileMid))
+                if (isBlockingTile(tileHigh) || isBlockingTile(tileMid))
                 {
                     setAction(0x24);
                     partner.setAction(0x0B);
@@ -2599,7 +2599,7 @@ class Actor {
                 int tileHigh = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 16);
                 int tileMid = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) - 8);
                 int tileBelow = GameEngine.tileAtPixel((posX >> 8) + behindX, (posY >> 8) + 8);
-                if (isHazardTile(tileHigh) || isHazardTile(tileMid))
+                if (isBlockingTile(tileHigh) || isBlockingTile(tileMid))
                 {
                     setAction(0x24);
                     partner.setAction(0x0B);
@@ -4770,7 +4770,7 @@ class Actor {
         return false;
     }
 
-    private static boolean isHazardTile(int tile)
+    private static boolean isBlockingTile(int tile)
     {
         // Blocking here means 8, 10, 12 or -1; unlike isSolidTile, 15 does not block.
         if (tile == 0)
