@@ -912,13 +912,13 @@ class Actor {
         {
             case 0x0001: updateState();      break;
 
-            case 0x0006: seekPlayer();     break;
+            case 0x0006: updateMine();     break;
 
             case 0x0007: scanTargets();     break;
 
-            case 0x0008: patrolZone();     break;
+            case 0x0008: updateSearchlight();     break;
 
-            case 0x0009: handleDrop();       break;
+            case 0x0009: updateComputer();       break;
 
             case 0x000A: movePlatform();      break;
 
@@ -933,16 +933,16 @@ class Actor {
                 }
             break;
 
-            case 0x000D:  launchAttack();     break;
+            case 0x000D:  updateSpawner();     break;
 
-            case 0x000E:   collectItem();   break;
+            case 0x000E:   updateZone();   break;
 
             case 0x000F: shootProjectile(); break;
 
-            case 0x0010: bossAttack();     break;
+            case 0x0010: updateGrenade();     break;
 
             case 0x0805: pushOthers();    break;
-            case 0x0C04: handleTurnState(); break;
+            case 0x0C04: updateTurret(); break;
             case 0x1C02:
             case 0x1C03:
                 updateByState();
@@ -3171,7 +3171,7 @@ class Actor {
     }
 
     // Turret turning left and right
-    private void handleTurnState()
+    private void updateTurret()
     {
         switch (state)
         {
@@ -3296,7 +3296,7 @@ class Actor {
         }
     }
 
-    private void seekPlayer()
+    private void updateMine()
     {
         switch (state)
         {
@@ -3540,7 +3540,7 @@ class Actor {
     }
 
     // Switch the player can operate
-    private void handleDrop()
+    private void updateComputer()
     {
         // A press is carried out on the tick after it, once the player has started the switch
         // action: 1 raises the alarm, 2 fires the event.
@@ -3671,7 +3671,7 @@ class Actor {
     }
 
     // Spawner for enemy soldiers
-    private void launchAttack()
+    private void updateSpawner()
     {
         switch (state)
         {
@@ -3924,7 +3924,7 @@ class Actor {
     }
 
     // Searchlight sweeping left and right
-    private void patrolZone()
+    private void updateSearchlight()
     {
         // -100 is the disabled mark set by a bomb; frame 1 draws no cone.
         if (params[3] == -100)
@@ -3966,7 +3966,7 @@ class Actor {
     }
 
     // Zone that fires an event or moves the player on entry
-    private void collectItem()
+    private void updateZone()
     {
         if (GameEngine.player.timer <= 0)
         {
@@ -4194,7 +4194,7 @@ class Actor {
     }
 
     // Bomb: falls, explodes, then fades out
-    private final void bossAttack()
+    private final void updateGrenade()
     {
         switch (state)
         {
