@@ -1692,11 +1692,10 @@ public class GameEngine extends FullCanvas implements Runnable {
     tileMap = readChunk(1);
     byte[] chunk = readChunk(0);
     int pos = 0;
-    int unusedPos = 0;
-    int sizeX = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
-    int sizeY = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
-    int sizeZ = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
-    tileCount = sizeY / 16 * (sizeZ / 16);
+    int rleSize = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
+    int sheetHeight = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
+    int sheetWidth = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
+    tileCount = sheetHeight / 16 * (sheetWidth / 16);
     int paletteCount = (chunk[pos++] & 0xff) + ((chunk[pos++] & 0xff) << 8);
     short[] palette = new short[paletteCount];
     for (int idx = 0; idx < paletteCount; idx++) {
@@ -1708,9 +1707,8 @@ public class GameEngine extends FullCanvas implements Runnable {
     tileData = new byte[tileCount * 256];
     normalPalette = palette;
     alternatePalette = transformPalette(3, palette);
-    int outPos = 0;
     int outCount = 0;
-    int end = sizeX + pos;
+    int end = rleSize + pos;
     // run-length decoding of the tile pixels
     while (pos < end) {
      int count = chunk[pos++] & 0xff;
