@@ -24,9 +24,9 @@ public class GameEngine extends FullCanvas implements Runnable {
   
    static Random random = new Random();
   
-   static Font smallFont = Font.getFont(0, 0, 8);
+   static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
-   static Font boldFont = Font.getFont(0, 1, 0);
+   static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   
    static int stateTimer = 0;
   
@@ -550,7 +550,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      graphics.setFont(boldFont);
      graphics.drawString("Reward", 64, 4, 17);
 
-     graphics.setFont(Font.getFont(64, 0, 0));
+     graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
      graphics.drawString("New difficulty", 64, 36, 17);
      graphics.drawString("level", 64, 52, 17);
      graphics.drawString("available!", 64, 68, 17);
@@ -905,12 +905,12 @@ public class GameEngine extends FullCanvas implements Runnable {
      graphics.setColor(-1);
      graphics.drawString(pauseItems[menuIndex], boxX+20, 16+boxY + (menuIndex - 3) * 10, 20);
      if (stateTimer % 10 == 0) {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(-16777216);
       graphics.drawString("Select", 122, 107, 40);
      }
      if (stateTimer % 10 - 1 == 0) {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(-8913152);
       graphics.drawString("Select", 122, 107, 40);
      }
@@ -1114,7 +1114,7 @@ public class GameEngine extends FullCanvas implements Runnable {
     directGraphics.setARGBColor(packColor(alpha, 0, 0, 0));
     graphics.fillRect(0, 0, 128, 128);
     graphics.setColor(-65536);
-    graphics.setFont(Font.getFont(64, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     graphics.drawString("MISSION FAILED", 64,
     (128 - graphics.getFont().getHeight()) / 2, 17);
    }
@@ -1981,7 +1981,7 @@ public class GameEngine extends FullCanvas implements Runnable {
 
    viewGraphics.setClip(screenX, screenY, 16, 16);
    directView.drawPixels(tileBuffer, false, 0, 16, screenX, screenY, 16, 16, 0,
-     444);
+     DirectGraphics.TYPE_USHORT_444_RGB);
 
    }
 
@@ -2544,7 +2544,7 @@ public class GameEngine extends FullCanvas implements Runnable {
         }
 
        }
-       DirectUtils.getDirectGraphics(graphics).drawPixels(glyphRow, true, 0,glyphW, penX, penY, glyphW, glyphH, 0, 4444);
+       DirectUtils.getDirectGraphics(graphics).drawPixels(glyphRow, true, 0,glyphW, penX, penY, glyphW, glyphH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
        penX += glyphW + 1;
       }
      }
@@ -2554,7 +2554,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    }
    
    private static void drawLines(Graphics graphics, String text, int x, int y, int anchor, boolean measure) {
-   graphics.setFont(Font.getFont(64, 0, 8));
+   graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
    String current = "";
    if (measure) {
     int searchFrom = 0;
@@ -2628,7 +2628,7 @@ public class GameEngine extends FullCanvas implements Runnable {
 	    } 
     else
     {
-     if (currentSound.getState() == 0)
+     if (currentSound.getState() == Sound.SOUND_PLAYING)
       currentSound.stop();
      currentSound.init(soundData[index], 1);
      currentSound.setGain(0xff);

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -182,13 +183,12 @@ class Sprite {
             drawY, 
             width, 
             height, 
-            ((flags & 0x01000000) != 0) ? 8192 : 0, 
-            4444
+            ((flags & 0x01000000) != 0) ? DirectGraphics.FLIP_HORIZONTAL : 0, 
+            DirectGraphics.TYPE_USHORT_4444_ARGB
         );
     }
 
     static final Sprite getSprite(int index) {
-        index += 0;
         return (index >= 0 && index < 18) ? sprites[index] : null;
     }
 }
