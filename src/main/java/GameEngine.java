@@ -2356,29 +2356,29 @@ public class GameEngine extends FullCanvas implements Runnable {
      return 32;
     case -11:
      return 256;
-    case 49: // '1'
+    case KEY_NUM1:
      return 512;
-    case 50: // '2'
+    case KEY_NUM2:
      return 1024;
-    case 51: // '3'
+    case KEY_NUM3:
      return 2048;
-    case 52: // '4'
+    case KEY_NUM4:
      return 4096;
-    case 53: // '5'
+    case KEY_NUM5:
      return 8192;
-    case 54: // '6'
+    case KEY_NUM6:
      return 16384;
-    case 55: // '7'
+    case KEY_NUM7:
      return 32768;
-    case 56: // '8'
+    case KEY_NUM8:
      return 65536;
-    case 57: // '9'
+    case KEY_NUM9:
      return 131072;
-    case 48: // '0'
+    case KEY_NUM0:
      return 262144;
-    case 42: // '*'
+    case KEY_STAR:
      return 524288;
-    case 35: // '#'
+    case KEY_POUND:
      return 1048576;
    }
    return 0;
