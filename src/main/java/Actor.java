@@ -54,9 +54,9 @@ class Actor {
     Actor() {}
 
     Actor(int actorType, int spriteId, Actor parentObj,
-          int x, int z, int startAction, boolean asPlayer, int[] data) {
+          int x, int y, int startAction, boolean asPlayer, int[] data) {
         this.posX = x << 8;
-        this.posY = z << 8;
+        this.posY = y << 8;
         this.type = (short) actorType;
         this.cullFlags = 0x07;
         this.state = (byte) startAction;
@@ -86,7 +86,7 @@ class Actor {
                 params[6] = params[0]; // beam end x
                 params[7] = params[1]; // beam end y
                 // Pick the action from the beam direction
-                setAction(x == data[0] ? (z > data[1] ? 3 : 2)
+                setAction(x == data[0] ? (y > data[1] ? 3 : 2)
                     : (x > data[0] ? 0 : 1));
                 break;
 
@@ -116,10 +116,10 @@ class Actor {
                 linkId = (short) data[2];
                 // Restore a saved position for this link
                 for (int i = 0; i < 8; i++) {
-                    // savedGuardPositions holds 8 (link id, pixel y) pairs. The last matching pair
+                    // savedLiftPositions holds 8 (link id, pixel y) pairs. The last matching pair
                     // wins.
-                    if (GameEngine.savedGuardPositions[i*2] == linkId) {
-                        posY = GameEngine.savedGuardPositions[i*2+1] << 8;
+                    if (GameEngine.savedLiftPositions[i*2] == linkId) {
+                        posY = GameEngine.savedLiftPositions[i*2+1] << 8;
                     }
                 }
                 // A lift restored below the midpoint of its range starts in state 3, waiting at
@@ -192,9 +192,9 @@ class Actor {
                 setAction(0);
                 for (int i = 0; i < 8; i++)
                 {
-                    // savedSpecialPositions holds 8 (link id, frame) pairs.
-                    if (GameEngine.savedSpecialPositions[i*2] == linkId)
-                        frameIndex = GameEngine.savedSpecialPositions[i*2+1];
+                    // savedDoorFrames holds 8 (link id, frame) pairs.
+                    if (GameEngine.savedDoorFrames[i*2] == linkId)
+                        frameIndex = GameEngine.savedDoorFrames[i*2+1];
                 }
                 break;
 

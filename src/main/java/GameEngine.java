@@ -178,9 +178,9 @@ public class GameEngine extends FullCanvas implements Runnable {
   
    static boolean checkpointFlag = false;
   
-   static short[] savedGuardPositions;
+   static short[] savedLiftPositions;
    
-   static short[] savedSpecialPositions;
+   static short[] savedDoorFrames;
 
    static byte[] paletteModes = { 1, 2, 1, 2, 2, 0, 2, 2, 2, 1, 2, 3, 3, 2, 3, 3, 2, 1 };
    static boolean hintsOn=true;
@@ -493,8 +493,8 @@ public class GameEngine extends FullCanvas implements Runnable {
    loadProgress = 90;
    repaint();
    serviceRepaints();
-   savedGuardPositions = new short[16];
-   savedSpecialPositions = new short[16];
+   savedLiftPositions = new short[16];
+   savedDoorFrames = new short[16];
    actors = new Actor[64];
    effects = new Actor[32];
    decorations = new Actor[16];
@@ -1678,10 +1678,10 @@ public class GameEngine extends FullCanvas implements Runnable {
    checkpointY = -1;
    checkpointFlag = false;
    for (int idx = 0; idx < 16; idx++)
-    savedGuardPositions[idx] = -1;
+    savedLiftPositions[idx] = -1;
 
    for (int idx = 0; idx < 16; idx++)
-    savedSpecialPositions[idx] = -1;
+    savedDoorFrames[idx] = -1;
 
    }
 
@@ -1917,19 +1917,19 @@ public class GameEngine extends FullCanvas implements Runnable {
    checkpointX = x << 8;
    checkpointY = y << 8;
    checkpointFlag = flag;
-   int countA = 0;
-        int countB = 0;
+   int liftCount = 0;
+        int doorCount = 0;
         for (int idx = 0; idx < 64; idx++) {
          Actor actor = actors[idx];
             if (actor != null)
                 if (actor.type == 10) {
-                    savedGuardPositions[countA * 2 + 0] = actor.linkId;
-                    savedGuardPositions[countA * 2 + 1] = (short) (actor.posY >> 8);
-                    countA++;
+                    savedLiftPositions[liftCount * 2 + 0] = actor.linkId;
+                    savedLiftPositions[liftCount * 2 + 1] = (short) (actor.posY >> 8);
+                    liftCount++;
          } else if (actor.type == 2053) {
-                    savedSpecialPositions[countB * 2 + 0] = actor.linkId;
-                    savedSpecialPositions[countB * 2 + 1] = actor.frameIndex;
-                    countB++;
+                    savedDoorFrames[doorCount * 2 + 0] = actor.linkId;
+                    savedDoorFrames[doorCount * 2 + 1] = actor.frameIndex;
+                    doorCount++;
          }
      }
         
