@@ -700,7 +700,7 @@ public class GameEngine extends FullCanvas implements Runnable {
        break;
 
       case 16:
-       loadPalettes();
+       loadFont();
 
        // intentional fall-through 
       case 45:
@@ -2462,7 +2462,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    }
 
   
-   private static void loadPalettes() {
+   private static void loadFont() {
    try {
     loadResourceTable("/d");
     byte[] chunk = readChunk(15);
