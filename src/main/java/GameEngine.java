@@ -205,7 +205,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    static Actor[] decorations=null;
    static int decorationCount = 0;
    static int tileCount=0;
-   static byte[] tileMap=null;
+   static byte[] tileTypes=null;
    static short[] unusedShorts=null;
    static short[] tileBuffer=new short[256];
    static byte[] tileData;
@@ -1689,7 +1689,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    private static void loadLevelData() {
    try {
     System.gc();
-    tileMap = readChunk(1);
+    tileTypes = readChunk(1);
     byte[] chunk = readChunk(0);
     int pos = 0;
     int rleSize = (short) (chunk[pos++] & 0xff) + (short) ((chunk[pos++] & 0xff) << 8);
@@ -1753,7 +1753,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    byte tile = mapTiles[(x >> 1) + (y >> 1) * mapWidth];
    int col = tile % 15 * 2 + (x & 1);
    int row = tile / 15 * 2 + (y & 1);
-   return tileMap[col + row * 30];
+   return tileTypes[col + row * 30];
    }
 
   
