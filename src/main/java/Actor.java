@@ -290,7 +290,7 @@ class Actor {
             if (actor.state == 0x17)
             {
                 GameEngine.playSound(1);
-                actor.summonPartner(1);
+                actor.showCue(1);
                 if (actor.type == 0x1C03)
                 {
                     actor.engage();
@@ -314,7 +314,7 @@ class Actor {
                 else if (actor.state == 0x12)
                 {
                     GameEngine.playSound(1);
-                    actor.summonPartner(1);
+                    actor.showCue(1);
                     if (actor.type == 0x1C03)
                     {
                         actor.engage();
@@ -999,7 +999,7 @@ class Actor {
 
             case 3: settleAction();         break;
 
-            case 4: spawnChild();        break;
+            case 4: fireShot();        break;
 
             case 6:
             {
@@ -1739,7 +1739,7 @@ class Actor {
                     act.flags &= -0x08000001;
                     act.state = 0x15;
 
-                    act.summonPartner(1);
+                    act.showCue(1);
                     partner = act;
                     target = null;
                     GameEngine.playSound(12);
@@ -1747,13 +1747,13 @@ class Actor {
                 }
             }
             // Bit 2, set on frame 1 of the raise animation, makes a second press fire at once:
-            // spawnChild runs this tick from frame 0, tick 0.
+            // fireShot runs this tick from frame 0, tick 0.
             if ((moveFlags & 2) != 0)
             {
                 state = 4;
                 frameIndex = 0;
                 frameTick = 0;
-                spawnChild();
+                fireShot();
                 return;
             }
             if (action == 26)
@@ -2070,7 +2070,7 @@ class Actor {
     }
 
     // Fires a shot on the first frame
-    private void spawnChild()
+    private void fireShot()
     {
         int tempX;
         int tempY;
@@ -2494,7 +2494,7 @@ class Actor {
             }
             if (target != null)
             {
-                partner.summonPartner(6);
+                partner.showCue(6);
             }
         }
 
@@ -2745,14 +2745,14 @@ class Actor {
                         break;
                     }
                     GameEngine.playSound(1);
-                    summonPartner(1);
+                    showCue(1);
                     engage();
                     break;
                 }
                 if (isAnimEnd())
                 {
                     GameEngine.playSound(5);
-                    summonPartner(3);
+                    showCue(3);
                     state = 0x12;
                 }
             break;
@@ -2765,13 +2765,13 @@ class Actor {
                 flags |= 0x20000000;
                 if (action == 13 && frameIndex == 1)
                 {
-                    summonPartner(5);
+                    showCue(5);
                     params[4] = (int)(System.currentTimeMillis() / 1000) + 60;
                 }
                 if ((action == 13 || action == 7) && frameIndex > 7 &&
                     (GameEngine.frameCounter % 6) == 0)
                 {
-                    summonPartner(-6);
+                    showCue(-6);
                 }
                 // The stun ends only after the deadline in params[4] (seconds) has passed and the
                 // soldier is off screen.
@@ -2788,7 +2788,7 @@ class Actor {
             case 0x16:
                 if (frameIndex == 0)
                 {
-                    summonPartner(4);
+                    showCue(4);
                 }
                 if (GameEngine.player.state != 0x19 && type != 0x1C03)
                 {
@@ -2809,7 +2809,7 @@ class Actor {
                 }
                 if ((GameEngine.frameCounter % 6) == 0)
                 {
-                    summonPartner(0);
+                    showCue(0);
                 }
             break;
 
@@ -2981,7 +2981,7 @@ class Actor {
                 GameEngine.player.posX < posX  && GameEngine.player.posX > posX - 6144))
             {
                 GameEngine.playSound(10);
-                summonPartner(2);
+                showCue(2);
                 params[5] = 0;
                 state = 0x13;
             }
@@ -2993,14 +2993,14 @@ class Actor {
             if (alert == 0 && type != 0x1C03)
             {
                 GameEngine.playSound(10);
-                summonPartner(2);
+                showCue(2);
                 params[5] = 0;
                 state = 0x13;
             }
             else
             {
                 GameEngine.playSound(1);
-                summonPartner(1);
+                showCue(1);
                 engage();
             }
         }
@@ -3141,7 +3141,7 @@ class Actor {
     }
 
     // Replaces the attached indicator; negative ids are centred on the body
-    protected final void summonPartner(int cueId)
+    protected final void showCue(int cueId)
     {
         // A dead actor gets no indicator.
         if (timer <= 0)
@@ -3186,7 +3186,7 @@ class Actor {
                         params[4] = 10;
                         params[2] = 0;
                         state = 0x22;
-                        reactFromSprite();
+                        shootBurst();
                         break;
                     }
                     // The animation is held while the end wait (params[1] at frame 0, params[0] at
@@ -3214,7 +3214,7 @@ class Actor {
                         params[4] = 10;
                         params[2] = 0;
                         state = 0x22;
-                        reactFromSprite();
+                        shootBurst();
                         break;
                     }
                     flags |= 0x08000000;
@@ -3232,7 +3232,7 @@ class Actor {
                 }
             break;
             case 0x22: // firing
-                reactFromSprite();
+                shootBurst();
             break;
 
             default:
@@ -3240,7 +3240,7 @@ class Actor {
         }
     }
 
-    private void reactFromSprite()
+    private void shootBurst()
     {
         setAction(1);
         if (GameEngine.player.state == 0x19 &&
