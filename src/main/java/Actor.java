@@ -268,7 +268,7 @@ class Actor {
         // Shots always use the camera target as parent, so their positions are in that space.
         parent = GameEngine.cameraTarget;
         GameEngine.addActor(this, true);
-        GameEngine.lastAlertLevel = -1;
+        GameEngine.lastHealth = -1;
         GameEngine.playSound(6);
 
         // The shot is heard by the enemies on screen

@@ -193,7 +193,7 @@ public class GameEngine extends FullCanvas implements Runnable {
    static byte[] pageList = null;
    static int promptType=0;
    static int promptTimer=0;
-   static int lastAlertLevel=0;
+   static int lastHealth=0;
    static int lastDetectCount=0;
    static int flashTimer=0;
    static int progressTimer=0;
@@ -1132,7 +1132,7 @@ public class GameEngine extends FullCanvas implements Runnable {
      return;
     }
    if ((keysPressed & 0x80000) != 0) {
-    lastAlertLevel = -1;
+    lastHealth = -1;
     lastDetectCount = -1;
    }
    updateActors();
@@ -1207,8 +1207,8 @@ public class GameEngine extends FullCanvas implements Runnable {
    }
    if (!freeCamera)
    {
-    if (lastAlertLevel != player.timer)
-     lastAlertLevel = player.timer;
+    if (lastHealth != player.timer)
+     lastHealth = player.timer;
     if (player.timer > 0)
      Sprite.getSprite(5).draw(graphics, (3 - player.timer) * 4, 1, 1, 0);
     if (lastDetectCount != player.params[4]) {
@@ -1645,7 +1645,7 @@ public class GameEngine extends FullCanvas implements Runnable {
 
   
    private static void resetLevel() {
-   lastAlertLevel = -1;
+   lastHealth = -1;
    lastDetectCount = -1;
    flashTimer = 0;
    progressTimer = 0;
